@@ -21,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The start command: the launcher opens SplashActivity, both slides pass, MainActivity opens and each tab is shown; a PNG of each screen goes to target/screens/. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchExample {
     @Test public void launch() throws Exception {
+        RuntimeEnvironment.setQualifiers("w360dp-h760dp-xxhdpi");
         Host.setUp();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Locale;
 
 public final class HomebrewFec {
-    private static final int[][] H15 = {};
-    private static final int[][] H13 = {};
+    private static final int[][] H15 = {{0, 1, 2, 3, 5, 7, 8}, {1, 2, 3, 4, 6, 8, 9}, {2, 3, 4, 5, 7, 9, 10}, {0, 1, 2, 4, 6, 7, 10}, {0, 2, 5, 6, 8, 9, 10}};
+    private static final int[][] H13 = {{0, 1, 3, 5, 6}, {0, 1, 2, 4, 6, 7}, {0, 1, 2, 3, 5, 7, 8}, {0, 2, 4, 5, 8}};
 
     private HomebrewFec() {}
 
@@ -65,7 +65,7 @@ public final class HomebrewFec {
         for (int shift = 19; shift >= 0; shift--) protectedWord.add((info >> shift) & 1);
         ArrayList<Integer> result = new ArrayList<>(shuffled.subList(0, 98));
         result.addAll(protectedWord.subList(0, 10));
-        result.addAll(bits(new byte[]{}));
+        result.addAll(bits(new byte[]{(byte) 0xDF, (byte) 0xF5, 0x7D, 0x75, (byte) 0xDF, 0x5D}));
         result.addAll(protectedWord.subList(10, 20));
         result.addAll(shuffled.subList(98, 196));
         return bytes(result);
@@ -104,9 +104,9 @@ public final class HomebrewFec {
         ArrayList<Integer> bits = bits(payload);
         ArrayList<Integer> shuffled = new ArrayList<>();
         if (slot == 0) {
-            shuffled.addAll(bits(new byte[]{}));
+            shuffled.addAll(bits(new byte[]{0x75, 0x5F, (byte) 0xD7, (byte) 0xDF, 0x75, (byte) 0xF7}));
         } else {
-            int lcss = new int[]{}[slot];
+            int lcss = new int[]{0, 1, 3, 3, 2, 0}[slot];
             int payloadShort = ((color << 4) | (lcss << 1)) >> 1;
             int cw = HomebrewTables.QR[payloadShort];
             ArrayList<Integer> signalling = bits(new byte[]{(byte) (cw >> 8), (byte) cw});
@@ -133,7 +133,7 @@ public final class HomebrewFec {
             boolean privateCall, int frameType, int stream, byte[] dmrd) {
         if (dmrd.length != 33) throw new IllegalArgumentException();
         byte[] result = new byte[55];
-        System.arraycopy("".getBytes(StandardCharsets.US_ASCII), 0, result, 0, 4);
+        System.arraycopy("DMRD".getBytes(StandardCharsets.US_ASCII), 0, result, 0, 4);
         result[4] = (byte) sequence;
         DmrProtocol.put24(result, 5, source);
         DmrProtocol.put24(result, 8, target);
@@ -145,9 +145,9 @@ public final class HomebrewFec {
 
     public static byte[] configuration(DmrProtocol.Config config) {
         String json = String.format(Locale.ROOT,
-                "", config.call(), 0, 0, 1, 1, 0d, 0d, 0,
+                "%-8.8s%09d%09d%02d%02d%08.4f%09.4f%03d%-20.20s%-19.19s4%-124.124s%-40.40s%-40.40s", config.call(), 0, 0, 1, 1, 0d, 0d, 0,
                 "ObroNex Android", "Native DMR voice", "", "ObroNex Android 0.2", "ObroNex");
-        return ByteBuffer.allocate(302).put("".getBytes(StandardCharsets.US_ASCII))
+        return ByteBuffer.allocate(302).put("RPTC".getBytes(StandardCharsets.US_ASCII))
                 .putInt((int) config.peer()).put(json.getBytes(StandardCharsets.US_ASCII)).array();
     }
 }

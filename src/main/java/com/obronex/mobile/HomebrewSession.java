@@ -60,7 +60,7 @@ public final class HomebrewSession extends DmrSession {
     @Override
     protected void handshake() throws Exception {
         stage(Stage.IDENTIFYING);
-        byte[] answer = concat("", peer);
+        byte[] answer = concat("RPTL", peer);
         int step = 0;
         raw(answer);
         long deadlineAt = now() + 3000L;
@@ -68,14 +68,14 @@ public final class HomebrewSession extends DmrSession {
         listener.state("Homebrew · cihaz kimliği doğrulanıyor…", false);
         while (!closed) {
             byte[] packet = read();
-            if (starts(packet, "MSTNAK") || starts(packet, "") || starts(packet, "")) {
+            if (starts(packet, "MSTNAK") || starts(packet, "MSTCL") || starts(packet, "RPTNAK")) {
                 throw new ProtocolFailure(Failure.LOGIN_REJECTED,
                         "Homebrew giriş aşaması " + step + " reddedildi. Kimlik ve Hotspot Security ayarını kontrol edin.");
             }
             if (starts(packet, "RPTACK") && packet.length == 10) {
                 if (step == 0) {
                     byte[] seed = Arrays.copyOfRange(packet, 6, 10);
-                    answer = concat("", peer, DmrProtocol.challenge(seed, config.password()));
+                    answer = concat("RPTK", peer, DmrProtocol.challenge(seed, config.password()));
                     retry = 0;
                     step = 1;
                     stage(Stage.AUTHENTICATING);
@@ -125,7 +125,7 @@ public final class HomebrewSession extends DmrSession {
 
     @Override
     protected void goodbye() throws Exception {
-        raw(concat("", peer));
+        raw(concat("RPTCL", peer));
     }
 
     private void sendBurst(byte[] burst, int frameType) throws IOException {
@@ -160,10 +160,10 @@ public final class HomebrewSession extends DmrSession {
             lastKeepalive = now();
             return;
         }
-        if (starts(packet, "MSTNAK") || starts(packet, "") || starts(packet, "")) {
+        if (starts(packet, "MSTNAK") || starts(packet, "MSTCL") || starts(packet, "RPTNAK")) {
             throw new ProtocolFailure(Failure.REMOTE_CLOSED, "DMR sunucusu bağlantıyı sonlandırdı.");
         }
-        if (packet == null || packet.length != 55 || !starts(packet, "") || transmitting) return;
+        if (packet == null || packet.length != 55 || !starts(packet, "DMRD") || transmitting) return;
         int flags = packet[15] & 0xff;
         int slot = (flags & 0x80) != 0 ? 2 : 1;
         int source = DmrProtocol.u24(packet, 5);

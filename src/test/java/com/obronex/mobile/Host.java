@@ -30,6 +30,7 @@ final class Host {
 
     static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(new keystore.AndroidKeyStoreStub());
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
         aprs = bind(app, Robolectric.buildService(AprsService.class).create().get());

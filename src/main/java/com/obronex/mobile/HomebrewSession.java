@@ -115,7 +115,7 @@ public final class HomebrewSession extends DmrSession {
         privateMode = nextPrivate;
         hasStream = false;
         resetReceive();
-        listener.state("" + (privateMode ? "Özel " : "") + target, true);
+        listener.state("Bağlı · " + (privateMode ? "Özel " : "TG ") + target, true);
     }
 
     @Override

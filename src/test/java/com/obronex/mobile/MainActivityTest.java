@@ -242,6 +242,7 @@ public class MainActivityTest {
             .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         String dom = new String(chromium.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(chromium.waitFor(60, TimeUnit.SECONDS));
+        try (var files = Files.walk(dir)) { files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete()); }
         assertTrue(dom, dom.contains("<title>2 41.1</title>"));
         List<String> labels = new ArrayList<>();
         for (Matcher m = Pattern.compile("role=\"tooltip\"[^>]*>([^<]*)<").matcher(dom); m.find(); ) labels.add(m.group(1));

@@ -13,8 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -171,8 +169,6 @@ public class MainActivityTest {
         find(a.getWindow().getDecorView(), Spinner.class).setSelection(1);
         edit(a, "CARTO anahtarı").setText(seed().getString("carto_key"));
         click(a, "Altlığı uygula");
-        // A device package always has a signer, which MapTiles fingerprints; Robolectric's has none.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = new SigningInfo(3, List.of(new Signature(new byte[]{1, 2, 3})), null, null);
         WebResourceResponse png = client.shouldInterceptRequest(web, get(tile));
         assertEquals(200, png.getStatusCode());
         assertEquals("image/png", png.getMimeType());

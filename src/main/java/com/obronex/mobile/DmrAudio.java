@@ -26,7 +26,7 @@ import java.util.function.Consumer;
 
 /** DMR speaker output and microphone input on the selected audio devices. */
 @SuppressWarnings("deprecation")
-public final class DmrAudio implements DmrSession.Audio {
+public final class DmrAudio implements DmrSession.Audio, LocalAudioTest.Engine {
     private final Context context;
     private final AudioManager manager;
     private final int inputDevice;
@@ -323,6 +323,22 @@ public final class DmrAudio implements DmrSession.Audio {
                 if (released.compareAndSet(false, true)) next.release();
             }
         };
+    }
+
+    /** Local test: the microphone is played back on the output while the supplier allows. */
+    @Override
+    public void start(BooleanSupplier allowed) {
+        startCapture(this::play, allowed);
+    }
+
+    @Override
+    public boolean capturing() {
+        return isCapturing();
+    }
+
+    @Override
+    public int level() {
+        return level;
     }
 
     @Override

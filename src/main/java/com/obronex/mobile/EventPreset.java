@@ -19,8 +19,8 @@ record EventPreset(String target, String comment, String reply) {
         if (reply.length() > 67) {
             throw new IllegalArgumentException("Etkinlik mesajı uzun; hedefle birlikte otomatik yanıt 67 karakteri geçemez.");
         }
-        AprsProtocol.message("", target, reply, null);
-        AprsProtocol.beacon("", 0d, 0d, comment, ">");
+        AprsProtocol.message("A", target, reply, null);
+        AprsProtocol.beacon("A", 0d, 0d, comment, ">");
         return new EventPreset(target, comment, reply);
     }
 }

@@ -134,6 +134,8 @@ public class HomebrewTest {
         assertFalse(row.optBoolean("private"));
         await("call ended by terminator", () -> row.optBoolean("completed"));
         other.close();
+        dmr.changeTarget(2861, false);
+        await("target changed", () -> "Bağlı · TG 2861".equals(dmr.state));
         dmr.disconnect();
 
         dmr.connect(config("TA1OBX", 2862001, "yanlis-sifre"), 0, 0);

@@ -283,7 +283,7 @@ public class MainActivityTest {
         throw new AssertionError(title);
     }
     private static String body(WebResourceResponse response) throws Exception { return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8); }
-    private static WebResourceRequest get(String url) {
+    static WebResourceRequest get(String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return false; }

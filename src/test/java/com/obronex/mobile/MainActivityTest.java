@@ -224,6 +224,16 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
     }
 
+    @Test public void aboutShowsVersionAndRadioTabOpensEachTool() {
+        MainActivity a = start(new Intent());
+        tab(a, "Ayarlar");
+        assertTrue(text(a).contains(a.getString(R.string.mobile_about, "0.2.3")));
+        tab(a, "Telsiz");
+        String[][] links = {{"DMR bağlantısı", DmrActivity.class.getName()}, {"BrandMeister araçları", BrandMeisterActivity.class.getName()},
+            {"Dernekler ve çevrimler", ClubActivity.class.getName()}, {"APRS araçları", ToolsActivity.class.getName()}};
+        for (String[] link : links) { click(a, link[0]); assertEquals(link[1], shadowOf(a).getNextStartedActivity().getComponent().getClassName()); }
+    }
+
     /** map.html in headless Chromium: updateStations keeps one labelled marker per call and drops a missing one. */
     @Test public void mapHtmlMarkersInChromium() throws Exception {
         Path dir = Files.createTempDirectory("obronex-map");

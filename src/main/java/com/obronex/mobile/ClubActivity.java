@@ -1,7 +1,6 @@
 package com.obronex.mobile;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,16 +9,11 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextWatcher;
 import android.util.Base64;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Instant;
 import java.time.OffsetDateTime;
@@ -411,31 +405,10 @@ public final class ClubActivity extends UiActivity {
         // Only participants with both lat and lon become markers.
         for (int i = 0; i < participants.length(); i++) { JSONObject item = participants.optJSONObject(i); if (!item.isNull("lat") && !item.isNull("lon")) markers.put(data("call", item.optString("callsign"), "lat", item.optDouble("lat"), "lon", item.optDouble("lon"))); }
         String json = markers.toString(); page(); title("QTH HARİTASI", "Katılımcı konumları", "Yalnızca kaydedilmiş koordinatlar gösterilir. Locator konumları yaklaşık merkezdir.");
-        // Script is needed for the map page. File and content access stay off and mixed content is
-        // refused.
-        participantMap = new WebView(this); participantMap.getSettings().setJavaScriptEnabled(true); participantMap.getSettings().setAllowFileAccess(false); participantMap.getSettings().setAllowContentAccess(false); participantMap.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); participantMap.getSettings().setUserAgentString(participantMap.getSettings().getUserAgentString() + " ObroNexAndroid/0.2");
-        participantMap.setWebViewClient(new WebViewClient() {
-            // Serves bundled assets, lets OSM tiles through and answers every other request with an empty body.
-            @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                android.net.Uri url = request.getUrl();
-                // Only https asset URLs under "/assets/" without ".." are served. substring(8)
-                // removes "/assets/", so "/assets/map.html" opens "map.html". A missing asset
-                // falls through to the empty reply.
-                if ("https".equals(url.getScheme()) && "appassets.androidplatform.net".equals(url.getHost()) && url.getPath() != null && url.getPath().startsWith("/assets/") && !url.getPath().contains("..")) {
-                    try { String path = url.getPath(); return new WebResourceResponse(path.endsWith(".js") ? "application/javascript" : path.endsWith(".css") ? "text/css" : "text/html", "UTF-8", getAssets().open(path.substring(8))); } catch (java.io.IOException ignored) {}
-                }
-                // Returning null lets WebView fetch OSM tiles itself.
-                if ("https".equals(url.getScheme()) && "tile.openstreetmap.org".equals(url.getHost())) return null;
-                // Every other request gets an empty body, so the page loads nothing else from the
-                // network.
-                return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
-            }
-            @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { android.net.Uri url = request.getUrl(); if ("https".equals(url.getScheme()) && "www.openstreetmap.org".equals(url.getHost())) try { startActivity(new Intent(Intent.ACTION_VIEW, url)); } catch (ActivityNotFoundException ignored) {} return true; }
-            // Runs only for the current map view, so a page finishing on an already destroyed map
-            // does nothing. Bounds are fitted only when there is at least one marker, zoomed no
-            // closer than level 11.
-            @Override public void onPageFinished(WebView view, String url) { if (view != participantMap || isDestroyed()) return; view.evaluateJavascript("setProvider(\"osm\",false);updateStations(" + json + ")", null); view.evaluateJavascript("if(markers.size){map.fitBounds(L.featureGroup(Array.from(markers.values())).getBounds().pad(.2),{maxZoom:11})}", null); }
-        });
+        // Runs only for the current map view, so a page finishing on an already destroyed map
+        // does nothing. Bounds are fitted only when there is at least one marker, zoomed no
+        // closer than level 11.
+        participantMap = mapView(null, view -> { if (view != participantMap) return; view.evaluateJavascript("setProvider(\"osm\",false);updateStations(" + json + ")", null); view.evaluateJavascript("if(markers.size){map.fitBounds(L.featureGroup(Array.from(markers.values())).getBounds().pad(.2),{maxZoom:11})}", null); });
         // -1 is MATCH_PARENT, giving a full-width map 420 dp tall.
         body.addView(participantMap, new LinearLayout.LayoutParams(-1, dp(420))); participantMap.loadUrl("https://appassets.androidplatform.net/assets/map.html"); gap(body, 12); button(body, "Çevrime dön", false, this::eventPage);
     }

@@ -2,6 +2,7 @@ package com.obronex.mobile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Insets;
@@ -16,6 +17,11 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,6 +30,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,6 +40,7 @@ import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 public abstract class UiActivity extends Activity {
     protected static final int BG = 0xff09121f, CARD = 0xff111f30, EDGE = 0xff22354a;
@@ -407,6 +415,37 @@ public abstract class UiActivity extends Activity {
         scroll.addView(text);
         new AlertDialog.Builder(this).setTitle(title).setView(scroll)
             .setPositiveButton("Kapat", null).show();
+    }
+
+    /**
+     * A WebView for assets/map.html (load it with loadUrl once placed). tiles answers
+     * basemaps.cartocdn.com paths (null leaves them empty); finished runs when a page has loaded.
+     */
+    protected WebView mapView(Function<String, WebResourceResponse> tiles, Consumer<WebView> finished) {
+        // Script is needed for the map page. File and content access stay off and mixed content is
+        // refused.
+        WebView map = new WebView(this); map.getSettings().setJavaScriptEnabled(true); map.getSettings().setAllowFileAccess(false); map.getSettings().setAllowContentAccess(false); map.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); map.getSettings().setUserAgentString(map.getSettings().getUserAgentString() + " ObroNexAndroid/0.2");
+        map.setWebViewClient(new WebViewClient() {
+            // Serves bundled assets, lets OSM tiles through, hands CARTO tiles to tiles when given and answers every other request with an empty body.
+            @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                android.net.Uri url = request.getUrl();
+                // Only https asset URLs under "/assets/" without ".." are served. substring(8)
+                // removes "/assets/", so "/assets/map.html" opens "map.html". A missing asset
+                // falls through to the empty reply.
+                if ("https".equals(url.getScheme()) && "appassets.androidplatform.net".equals(url.getHost()) && url.getPath() != null && url.getPath().startsWith("/assets/") && !url.getPath().contains("..")) {
+                    try { String path = url.getPath(); return new WebResourceResponse(path.endsWith(".js") ? "application/javascript" : path.endsWith(".css") ? "text/css" : "text/html", "UTF-8", getAssets().open(path.substring(8))); } catch (java.io.IOException ignored) {}
+                }
+                // Returning null lets WebView fetch OSM tiles itself.
+                if ("https".equals(url.getScheme()) && "tile.openstreetmap.org".equals(url.getHost())) return null;
+                if (tiles != null && "https".equals(url.getScheme()) && "basemaps.cartocdn.com".equals(url.getHost())) return tiles.apply(url.getPath());
+                // Every other request gets an empty body, so the page loads nothing else from the
+                // network.
+                return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
+            }
+            @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { android.net.Uri url = request.getUrl(); if ("https".equals(url.getScheme()) && "www.openstreetmap.org".equals(url.getHost())) try { startActivity(new Intent(Intent.ACTION_VIEW, url)); } catch (ActivityNotFoundException ignored) {} return true; }
+            @Override public void onPageFinished(WebView view, String url) { if (!isDestroyed()) finished.accept(view); }
+        });
+        return map;
     }
 
     protected static String csv(Object value) {

@@ -4,7 +4,7 @@ import static com.obronex.mobile.ToolsActivityTest.click;
 import static com.obronex.mobile.ToolsActivityTest.dialog;
 import static com.obronex.mobile.ToolsActivityTest.set;
 import static com.obronex.mobile.ToolsActivityTest.status;
-import static com.obronex.mobile.ToolsActivityTest.text;
+import static com.obronex.mobile.BuildTest.text;
 import static com.obronex.mobile.ToolsActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -17,6 +17,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,25 +76,16 @@ public class BuildTest {
         assertEquals(null, shadowOf(skipped).getNextStartedActivity());
     }
 
-    static String text(android.app.Activity activity) {
-        StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
-        return out.toString();
+    /** Every view under root, root first, depth first. */
+    static List<android.view.View> views(android.view.View root) {
+        List<android.view.View> out = new ArrayList<>(); out.add(root);
+        if (root instanceof android.view.ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) out.addAll(views(group.getChildAt(i)));
+        return out;
     }
 
-    private static void collect(android.view.View view, StringBuilder out) {
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), out);
-    }
+    static String text(android.view.View root) { StringBuilder out = new StringBuilder(); for (android.view.View view : views(root)) if (view instanceof TextView text) out.append(text.getText()).append('\n'); return out.toString(); }
 
-    static <T> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
+    static String text(android.app.Activity activity) { return text(activity.getWindow().getDecorView()); }
+
+    static <T> T find(android.view.View root, Class<T> type) { return views(root).stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null); }
 }

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -111,20 +110,16 @@ public class DmrActivityTest {
     /** The first view of type after the label with this exact text (UiActivity.field/select). */
     static <T extends View> T after(Activity activity, String title, Class<T> type) {
         View[] found = {null}; boolean[] seen = {false};
-        walk(activity.getWindow().getDecorView(), view -> {
+        BuildTest.views(activity.getWindow().getDecorView()).forEach(view -> {
             if (found[0] == null && seen[0] && type.isInstance(view)) found[0] = view;
             if (view instanceof TextView && title.contentEquals(((TextView) view).getText())) seen[0] = true;
         });
         if (found[0] == null) fail("no " + title);
         return type.cast(found[0]);
     }
-    static void walk(View view, Consumer<View> visit) {
-        visit.accept(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), visit);
-    }
     static void click(Activity activity, String label) {
         Button[] found = {null};
-        walk(activity.getWindow().getDecorView(), view -> { if (found[0] == null && view instanceof Button && label.contentEquals(((Button) view).getText())) found[0] = (Button) view; });
+        BuildTest.views(activity.getWindow().getDecorView()).forEach(view -> { if (found[0] == null && view instanceof Button && label.contentEquals(((Button) view).getText())) found[0] = (Button) view; });
         if (found[0] == null) fail("no button " + label);
         found[0].performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -282,8 +282,7 @@ public class MainActivityTest {
     private static void click(Activity a, String text) { TextView view = view(a.getWindow().getDecorView(), text); assertTrue(text + "\n" + text(a), view != null); view.performClick(); idle(100); }
     /** A TextView (or Button) reading text, or a list row whose first line is text. */
     private static TextView view(View root, String text) {
-        if (root instanceof TextView && !(root instanceof EditText) && (((TextView) root).getText().toString().equals(text) || ((TextView) root).getText().toString().startsWith(text + "\n"))) return (TextView) root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) { TextView found = view(((ViewGroup) root).getChildAt(i), text); if (found != null) return found; }
+        for (View view : BuildTest.views(root)) if (view instanceof TextView && !(view instanceof EditText) && (((TextView) view).getText().toString().equals(text) || ((TextView) view).getText().toString().startsWith(text + "\n"))) return (TextView) view;
         return null;
     }
     /** The field UiActivity.field put under this title. */

@@ -1,5 +1,7 @@
 package com.obronex.mobile;
 
+import static com.obronex.mobile.BuildTest.text;
+import static com.obronex.mobile.BuildTest.views;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,8 +23,6 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,12 +47,6 @@ public class ToolsActivityTest {
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); }
         assertTrue("timed out", done.getAsBoolean());
     }
-    static List<View> views(View root) {
-        List<View> out = new ArrayList<>(); out.add(root);
-        if (root instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) out.addAll(views(g.getChildAt(i)));
-        return out;
-    }
-    static String text(View root) { StringBuilder s = new StringBuilder(); for (View v : views(root)) if (v instanceof TextView t) s.append(t.getText()).append('\n'); return s.toString(); }
     static EditText field(Activity a, String title) {
         boolean seen = false;
         for (View v : views(a.getWindow().getDecorView())) { if (v instanceof EditText e && seen) return e; if (v instanceof TextView t && t.getText().toString().equals(title)) seen = true; }

@@ -19,6 +19,7 @@ import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -87,7 +88,7 @@ public final class ClubArt {
                 if (item == 2 || item == 3) art.writePng(zip, "QTH_Koordinat_Haritasi.png", art.map());
                 if (item >= 4 && item <= 6) {
                     if (people.length() == 0) throw new IllegalArgumentException("Önce katılımcı kaydedin.");
-                    JSONArray manifest = new JSONArray();
+                    JSONArray manifest = new JSONArray(); HashSet<String> paths = new HashSet<>();
                     for (int index = 0; index < people.length(); index++) {
                         if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
                         JSONObject participant = people.getJSONObject(index);
@@ -97,11 +98,12 @@ public final class ClubArt {
                             // The ID depends only on the event ID and callsign, so the Sertifika
                             // and QSL of one participant share the same ID.
                             String id = identifier(event.optString("id"), participant.optString("callsign"));
-                            // Two participants with the same callsign get the same entry path, and
-                            // ZipOutputStream rejects a duplicate entry name, so the whole export
-                            // fails. safe() maps any character outside A-Z, a-z, 0-9, '_' and '-'
-                            // to '_', so "TA1/P" becomes "TA1_P" and cannot open a subfolder.
+                            // A second participant with the same callsign gets its row number, since
+                            // ZipOutputStream rejects a duplicate entry name. safe() maps any character
+                            // outside A-Z, a-z, 0-9, '_' and '-' to '_', so "TA1/P" becomes "TA1_P"
+                            // and cannot open a subfolder.
                             String path = kind + "/" + safe(participant.optString("callsign")) + "_" + id + ".png";
+                            if (!paths.add(path)) path = kind + "/" + safe(participant.optString("callsign")) + "_" + id + "_" + (index + 1) + ".png";
                             // certificate() draws into the shared bitmap, so the PNG bytes must be
                             // taken here, before the next base() call recycles it.
                             byte[] image = art.png(art.certificate(participant, kind, id));

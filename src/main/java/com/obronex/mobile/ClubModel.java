@@ -39,7 +39,7 @@ public final class ClubModel {
         // The length is measured after trimming, in UTF-16 chars, and surrounding whitespace never
         // counts.
         if ((required && text.isEmpty()) || text.length() > max
-                || text.matches(".*[\\p{Cntrl}].*")) {
+                || text.matches("(?s).*[\\p{Cntrl}].*")) {
             throw new IllegalArgumentException(label + ": geçerli bir değer girin (en çok "
                 + max + " karakter).");
         }

@@ -451,7 +451,7 @@ public abstract class UiActivity extends Activity {
     protected static String csv(Object value) {
         String text = value == null ? "" : String.valueOf(value);
         // Prefix values that spreadsheets would evaluate as formulas.
-        if (text.trim().matches("^[=+@-].*")) text = "'" + text;
+        if (text.trim().matches("(?s)^[=+@-].*")) text = "'" + text;
         // Quotes are doubled inside a quoted field: a"b becomes "a""b". Any value starting with -
         // after trimming, including negative numbers, also gets the apostrophe prefix.
         return "\"" + text.replace("\"", "\"\"") + "\"";

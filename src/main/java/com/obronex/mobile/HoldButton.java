@@ -87,9 +87,12 @@ final class HoldButton extends Button {
                 return true;
 
             case MotionEvent.ACTION_UP:
+                // Like a plain Button, a release on a disabled button or outside it is no click.
+                boolean click = isEnabled() && inside(event, event.findPointerIndex(pointer));
                 cancelHold();
                 touch = false;
                 pointer = -1;
+                if (!click) return true;
                 // finishingClick keeps the click that ends a gesture from announcing the hold hint.
                 finishingClick = true;
                 try {

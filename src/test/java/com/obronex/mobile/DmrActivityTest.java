@@ -177,6 +177,7 @@ public class DmrActivityTest {
         Peer peer = new Peer(286); opened.add(peer.session);
 
         HoldButton ptt = BuildTest.find(activity.getWindow().getDecorView(), HoldButton.class);
+        int[] clicks = {0}; ptt.setOnClickListener(view -> clicks[0]++);
         touch(ptt, MotionEvent.ACTION_DOWN);
         until("bursts at the peer", () -> peer.session.receiveStats().frames() >= 45 && text(activity).matches("(?s).*Mikrofon: seviye [1-9][0-9]*%.*"));
         assertTrue(text(activity).contains(activity.getString(R.string.dmr_tx_active)));
@@ -185,6 +186,8 @@ public class DmrActivityTest {
         until("terminator at the peer", () -> peer.ends >= 1 && row("TX", 286) != null);
         assertTrue("peer heard " + peer.loudest, peer.loudest > 100);
         assertTrue(text(activity).contains("Mikrofon kapalı"));
+        ptt.setEnabled(false); touch(ptt, MotionEvent.ACTION_DOWN); touch(ptt, MotionEvent.ACTION_UP); ptt.setEnabled(true);
+        assertEquals("a tap on the disabled button is no click", 1, clicks[0]);
 
         type(activity, "Yeni hedef (TG veya DMR ID)", "2861");
         click(activity, "Hedefi değiştir");

@@ -162,6 +162,7 @@ public class ToolsActivityTest {
         click(a, "QRZ oturumunu kapat");
         assertEquals("QRZ oturumu kapatıldı.", status(a)); assertTrue(text(a.body).contains("QRZ oturumu kapalı."));
         assertFalse(text(a.body).contains("Not found")); assertFalse(QrzClient.shared().authenticated());
+        assertEquals("Ayşe", QrzXml.parse("<QRZDatabase><Callsign><fname>Ay&#351;e</fname></Callsign></QRZDatabase>".getBytes(UTF_8)).get("fname"));
     }
 
     @Test public void messagesCsvAndConnectionLogGoThroughThePicker() throws Exception {

@@ -15,10 +15,13 @@ import java.util.function.Consumer;
 public final class BrandMeisterActivity extends UiActivity {
     private final BrandMeisterClient client = BrandMeisterClient.shared();
     private boolean busy;
-    /**
-     * This is volatile because the io thread reads it to detect pages that have been abandoned.
-     */
+    /** Bumped by page() and onStop, so results of abandoned requests are dropped. */
     private volatile long requestEpoch;
+    /**
+     * This is volatile because the io thread reads it to detect pages that have been abandoned;
+     * onStop leaves it, so a request still queued there runs.
+     */
+    private volatile long pageEpoch;
 
     @Override
     public void onCreate(Bundle state) {
@@ -29,7 +32,7 @@ public final class BrandMeisterActivity extends UiActivity {
     @Override
     protected void page() {
         // Rebuilding the page invalidates callbacks of requests started on the previous page.
-        requestEpoch++;
+        requestEpoch++; pageEpoch++;
         busy = false;
         super.page();
         if (status != null) status.setText("");
@@ -49,11 +52,11 @@ public final class BrandMeisterActivity extends UiActivity {
     private <T> void submit(Work<T> work, Consumer<T> accepted) {
         if (busy) throw new IllegalStateException("İstek tamamlanana kadar bekleyin.");
         busy = true;
-        long epoch = ++requestEpoch;
+        long epoch = ++requestEpoch, page = pageEpoch;
         status.setText(R.string.processing);
         io.execute(() -> {
             // Skips the work entirely if the page changed before the worker started.
-            if (epoch != requestEpoch) return;
+            if (page != pageEpoch) return;
             T value; try { value = work.run(); }
             catch (Exception failure) {
                 main.post(() -> {

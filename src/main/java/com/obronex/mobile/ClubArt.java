@@ -103,7 +103,7 @@ public final class ClubArt {
                             // outside A-Z, a-z, 0-9, '_' and '-' to '_', so "TA1/P" becomes "TA1_P"
                             // and cannot open a subfolder.
                             String path = kind + "/" + safe(participant.optString("callsign")) + "_" + id + ".png";
-                            if (!paths.add(path)) path = kind + "/" + safe(participant.optString("callsign")) + "_" + id + "_" + (index + 1) + ".png";
+                            if (!paths.add(path)) path = path.replace(".png", "_" + (index + 1) + ".png");
                             // certificate() draws into the shared bitmap, so the PNG bytes must be
                             // taken here, before the next base() call recycles it.
                             byte[] image = art.png(art.certificate(participant, kind, id));

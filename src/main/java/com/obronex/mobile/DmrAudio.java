@@ -284,43 +284,43 @@ public final class DmrAudio implements DmrSession.Audio, LocalAudioTest.Engine {
         }
         int minimum = Math.max(3200, AudioRecord.getMinBufferSize(8000,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
-        AudioRecord next = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
+        AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
                 8000, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, minimum);
         // The recorder is released on every failure here, so a rejected one is never returned.
         try {
-            if (next.getState() != AudioRecord.STATE_INITIALIZED) {
+            if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                 throw new IllegalStateException("Mikrofon açılamadı.");
             }
-            if (preferredInput != null && !next.setPreferredDevice(preferredInput)) {
+            if (preferredInput != null && !recorder.setPreferredDevice(preferredInput)) {
                 throw new IllegalStateException("Seçili mikrofon kullanılamadı.");
             }
         } catch (RuntimeException failure) {
-            next.release();
+            recorder.release();
             throw failure;
         }
         AtomicBoolean released = new AtomicBoolean();
         return new MicrophoneCapture.Device() {
             @Override public void start() {
-                next.startRecording();
-                if (next.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                recorder.startRecording();
+                if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                     throw new IllegalStateException("Mikrofon kaydı başlatılamadı.");
                 }
             }
 
             @Override public int read(short[] target, int offset, int length) {
-                return next.read(target, offset, length, AudioRecord.READ_BLOCKING);
+                return recorder.read(target, offset, length, AudioRecord.READ_BLOCKING);
             }
 
             // Stop is skipped once released, because AudioRecord.stop on a released recorder
             // throws IllegalStateException.
             @Override public void stop() {
-                if (!released.get()) next.stop();
+                if (!released.get()) recorder.stop();
             }
 
             @Override public void close() {
                 // compareAndSet makes close release the recorder at most once.
-                if (released.compareAndSet(false, true)) next.release();
+                if (released.compareAndSet(false, true)) recorder.release();
             }
         };
     }

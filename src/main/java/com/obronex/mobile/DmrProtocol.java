@@ -75,14 +75,14 @@ public final class DmrProtocol {
      * sequence (4), payload length (2), then the payload. For example, an 8-byte payload gives 18
      * + 8 = 26 bytes.
      */
-    public static byte[] packet(int kind, byte[] payload, long sequence, boolean presence) {
+    public static byte[] packet(int kind, byte[] payload, long sequence, boolean realtime) {
         // This is the same 4096 limit parse enforces, so every frame built here can be parsed
         // back.
         if (payload.length > 4096) {
             throw new IllegalArgumentException("DMR paket sınırı aşıldı.");
         }
         return ByteBuffer.allocate(18 + payload.length).order(ByteOrder.LITTLE_ENDIAN)
-                .put(SIGN).putShort((short) kind).putShort((short) (presence ? 1 : 0))
+                .put(SIGN).putShort((short) kind).putShort((short) (realtime ? 1 : 0))
                 .putInt((int) sequence).putShort((short) payload.length).put(payload)
                 .array();
     }
@@ -202,10 +202,10 @@ public final class DmrProtocol {
             parity1 = parity2 ^ multiply(56, data);
             parity2 = multiply(64, data);
         }
-        final int extra = terminator ? 153 : 150;
-        lc[9] = (byte) (parity0 ^ extra);
-        lc[10] = (byte) (parity1 ^ extra);
-        lc[11] = (byte) (parity2 ^ extra);
+        final int mask = terminator ? 153 : 150;
+        lc[9] = (byte) (parity0 ^ mask);
+        lc[10] = (byte) (parity1 ^ mask);
+        lc[11] = (byte) (parity2 ^ mask);
     }
 
     /**
@@ -271,11 +271,11 @@ public final class DmrProtocol {
             }
         } else if (packet.kind() == SUPER_HEADER && payload.length >= 12) {
             final ByteBuffer buffer = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
-            final int kind = buffer.getInt();
+            final int type = buffer.getInt();
             final int source = buffer.getInt();
             final int target = buffer.getInt();
-            if (kind == 5 || kind == 7) {
-                return new Call(source, target, kind == 5, false);
+            if (type == 5 || type == 7) {
+                return new Call(source, target, type == 5, false);
             }
         }
         return null;

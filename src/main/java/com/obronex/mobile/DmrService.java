@@ -141,8 +141,8 @@ public final class DmrService extends Service {
     }
 
     private void changed() {
-        for (Runnable s : listeners)
-            s.run();
+        for (Runnable listener : listeners)
+            listener.run();
     }
 
     private Notification notification() {
@@ -175,7 +175,7 @@ public final class DmrService extends Service {
             startForeground(74, notification());
     }
 
-    public void connect(DmrProtocol.Config value, int origin, int ambe) {
+    public void connect(DmrProtocol.Config value, int inputDevice, int outputDevice) {
         // Replace any earlier connection before starting a new one.
         disconnect();
         decodedFrames = packetCount = 0;
@@ -192,7 +192,7 @@ public final class DmrService extends Service {
         try {
             // A failure during setup must not leave a session or foreground
             // service behind.
-            audio = new DmrAudio(this, origin, ambe, () -> audioInterrupted(token), () -> main.post(() -> {
+            audio = new DmrAudio(this, inputDevice, outputDevice, () -> audioInterrupted(token), () -> main.post(() -> {
                 if (token == generation)
                     changed();
             }));
@@ -230,8 +230,8 @@ public final class DmrService extends Service {
                             if (active)
                                 foreground(transmitting);
                         }
-                        DmrService.this.persistReport();
-                        DmrService.this.changed();
+                        persistReport();
+                        changed();
                     });
                 }
 
@@ -254,7 +254,7 @@ public final class DmrService extends Service {
                         }
                         if (call.source() > 0)
                             lookup(call.source());
-                        DmrService.this.changed();
+                        changed();
                     });
                 }
 
@@ -262,7 +262,7 @@ public final class DmrService extends Service {
                     main.post(() -> {
                         if (token == generation) {
                             finishRx();
-                            DmrService.this.changed();
+                            changed();
                         }
                     });
                 }
@@ -276,7 +276,7 @@ public final class DmrService extends Service {
                             // RX and TX rows are never open together. Keying ends any receive row
                             // first.
                             finishRx();
-                            tx = newRow("TX", config.operator(), DmrService.this.target,
+                            tx = newRow("TX", config.operator(), target,
                                 privateMode);
                             txStart = SystemClock.elapsedRealtime();
                         } else {

@@ -47,11 +47,11 @@ public class DmrSession implements AutoCloseable {
     }
 
     /**
-     * decode turns one 9-byte IMBE frame into PCM and encode does the reverse; the reset methods
+     * decode turns one 9-byte AMBE+2 frame into PCM and encode does the reverse; the reset methods
      * are called when a call or transmission starts, or after a large sequence gap.
      */
     public interface Codec extends AutoCloseable {
-        short[] decode(byte[] imbe);
+        short[] decode(byte[] frame);
         byte[] encode(short[] pcm);
         void resetRx();
         void resetTx();
@@ -250,7 +250,7 @@ public class DmrSession implements AutoCloseable {
         socket.send(new DatagramPacket(packet, packet.length));
     }
 
-    private void keepalive() throws IOException { send(0, DmrProtocol.keepalive(config.operator()), false); }
+    private void keepalive() throws IOException { send(DmrProtocol.KEEPALIVE, DmrProtocol.keepalive(config.operator()), false); }
 
     /**
      * A new 8192-byte buffer is allocated per call. A 10 ms socket timeout returns null, which
@@ -265,8 +265,8 @@ public class DmrSession implements AutoCloseable {
         DmrProtocol.Packet packet = DmrProtocol.parse(buffer, datagram.getLength());
         if (packet != null) {
             packetReceived();
-            if (packet.kind() == 0) lastKeepalive = now();
-            if (packet.kind() == 1 || packet.kind() == 2345) {
+            if (packet.kind() == DmrProtocol.KEEPALIVE) lastKeepalive = now();
+            if (packet.kind() == DmrProtocol.CLOSE || packet.kind() == DmrProtocol.FAILURE) {
                 throw new ProtocolFailure(ready ? Failure.REMOTE_CLOSED : Failure.LOGIN_REJECTED,
                         "Master bağlantıyı reddetti veya kapattı. DMR ID ve Hotspot Security şifresini kontrol edin.");
             }
@@ -291,12 +291,12 @@ public class DmrSession implements AutoCloseable {
             if (packet != null) {
                 // A later kind-2 challenge is answered again, so repeated challenges just resend
                 // the response.
-                if (packet.kind() == 2 && packet.payload().length == 4) {
+                if (packet.kind() == DmrProtocol.CHALLENGE && packet.payload().length == 4) {
                     challenged = true;
                     stage(Stage.AUTHENTICATING);
                     listener.state("Hotspot Security şifresi doğrulanıyor…", false);
-                    send(3, DmrProtocol.challenge(packet.payload(), config.password()), false);
-                } else if (packet.kind() == 0 && challenged) {
+                    send(DmrProtocol.AUTH, DmrProtocol.challenge(packet.payload(), config.password()), false);
+                } else if (packet.kind() == DmrProtocol.KEEPALIVE && challenged) {
                     lastKeepalive = now();
                     return;
                 }
@@ -317,16 +317,16 @@ public class DmrSession implements AutoCloseable {
     /** Requests a subscription and waits for an empty or echoed reply from the server. */
     private void subscribe(int id, boolean privateCall) throws Exception {
         byte[] request = DmrProtocol.subscription(id, privateCall);
-        send(0x0901, request, false);
+        send(DmrProtocol.SUBSCRIBE, request, false);
         long deadline = now() + 6_000, nextRetry = now() + 2_000;
         while (!closed) {
             DmrProtocol.Packet response = receive();
             if (response != null) {
-                if (response.kind() == 0x0901
+                if (response.kind() == DmrProtocol.SUBSCRIBE
                         && (response.payload().length == 0 || Arrays.equals(response.payload(), request))) {
                     return;
                 }
-                if (response.kind() == 2) {
+                if (response.kind() == DmrProtocol.CHALLENGE) {
                     throw new ProtocolFailure(Failure.SESSION_EXPIRED, "Oturumu yeniden açın.");
                 }
                 if (ready) handle(response);
@@ -336,7 +336,7 @@ public class DmrSession implements AutoCloseable {
             }
             if (now() > nextRetry) {
                 keepalive();
-                send(0x0901, request, false);
+                send(DmrProtocol.SUBSCRIBE, request, false);
                 nextRetry = now() + 2_000;
             }
         }
@@ -359,7 +359,7 @@ public class DmrSession implements AutoCloseable {
         ptt(false);
         if (!privateCall) subscribe(id, false);
         if (!privateMode && (privateCall || id != target)) {
-            send(0x0902, DmrProtocol.subscription(target, false), false);
+            send(DmrProtocol.CANCEL, DmrProtocol.subscription(target, false), false);
         }
         if (privateCall) subscribe(config.operator(), true);
         target = id;
@@ -370,12 +370,12 @@ public class DmrSession implements AutoCloseable {
         listener.state("Bağlı · " + (privateMode ? "Özel " : "TG ") + target, true);
     }
 
-    protected void beginTx() throws Exception { send(2321, DmrProtocol.lc(config.operator(), target, privateMode, false), true); }
-    protected void voiceTx(byte[] burst) throws Exception { send(2336, burst, true); }
-    protected void endTx() throws Exception { send(2322, DmrProtocol.lc(config.operator(), target, privateMode, true), true); }
+    protected void beginTx() throws Exception { send(DmrProtocol.LC_HEADER, DmrProtocol.lc(config.operator(), target, privateMode, false), true); }
+    protected void voiceTx(byte[] burst) throws Exception { send(DmrProtocol.VOICE, burst, true); }
+    protected void endTx() throws Exception { send(DmrProtocol.LC_END, DmrProtocol.lc(config.operator(), target, privateMode, true), true); }
     protected void ping() throws Exception { keepalive(); }
 
-    protected void goodbye() throws Exception { send(1, new byte[0], false); }
+    protected void goodbye() throws Exception { send(DmrProtocol.CLOSE, new byte[0], false); }
 
     /** Ends any call in progress and clears the receive state. */
     protected void resetReceive() {
@@ -417,12 +417,12 @@ public class DmrSession implements AutoCloseable {
     }
 
     /**
-     * Each burst is 27 bytes holding three 9-byte IMBE frames; other lengths and anything received
+     * Each burst is 27 bytes holding three 9-byte AMBE+2 frames; other lengths and anything received
      * while transmitting are ignored. Audio with no metadata yet starts an unknown placeholder
      * call.
      */
-    protected void decodeBurst(byte[] p, long sequence, int flags) {
-        if (p.length != 27 || transmitting) return;
+    protected void decodeBurst(byte[] burst, long sequence, int flags) {
+        if (burst.length != 27 || transmitting) return;
         if (blocked) { lastRx = now(); return; }
         if (receiving == null) {
             codec.resetRx();
@@ -457,7 +457,7 @@ public class DmrSession implements AutoCloseable {
         }
         audioPackets++;
         for (int offset = 0; offset < 27; offset += 9) {
-            audio.play(codec.decode(Arrays.copyOfRange(p, offset, offset + 9)));
+            audio.play(codec.decode(Arrays.copyOfRange(burst, offset, offset + 9)));
             frames++;
         }
         lastAudio = sequence;
@@ -478,9 +478,9 @@ public class DmrSession implements AutoCloseable {
      * the session.
      */
     protected void handle(DmrProtocol.Packet packet) throws Exception {
-        if (packet.kind() == 2) throw new ProtocolFailure(Failure.SESSION_EXPIRED, "Master yeniden doğrulama istiyor. Yeniden bağlanın.");
-        else if (packet.kind() == 2321 || packet.kind() == 0x0928) metadata(DmrProtocol.metadata(packet));
-        else if (packet.kind() == 2322) {
+        if (packet.kind() == DmrProtocol.CHALLENGE) throw new ProtocolFailure(Failure.SESSION_EXPIRED, "Master yeniden doğrulama istiyor. Yeniden bağlanın.");
+        else if (packet.kind() == DmrProtocol.LC_HEADER || packet.kind() == DmrProtocol.SUPER_HEADER) metadata(DmrProtocol.metadata(packet));
+        else if (packet.kind() == DmrProtocol.LC_END) {
             // A terminator with no active call only lifts a block. It ends the current call only
             // if that call is the unknown placeholder, or if the 24-bit fields at offsets 6 and 3
             // match its source and target.
@@ -491,13 +491,13 @@ public class DmrSession implements AutoCloseable {
                 resetReceive();
             }
         } else if (DmrProtocol.audio(packet.kind())) decodeBurst(packet.payload(), packet.sequence(), packet.flags());
-        else if (packet.kind() == 0x0913 && !held && !transmitting) {
+        else if (packet.kind() == DmrProtocol.CSBK && !held && !transmitting) {
             byte[] response = DmrProtocol.privateAnswer(packet.payload(), config.operator());
             if (response != null) {
-                send(0x0913, response, true);
+                send(DmrProtocol.CSBK, response, true);
                 privateAnswers++;
             }
-        } else if (packet.kind() == 2576) {
+        } else if (packet.kind() == DmrProtocol.TEXT) {
             // The password is masked before control characters become spaces and the text is cut
             // to 320 chars, so server text cannot echo the secret to the UI.
             String message = new String(packet.payload(), StandardCharsets.UTF_8)
@@ -608,8 +608,8 @@ public class DmrSession implements AutoCloseable {
                             // If fewer than three PCM buffers are queued, SILENCE fills the empty
                             // slots, so the burst cadence stays steady.
                             short[] pcm = capture.poll();
-                            byte[] imbe = pcm == null ? DmrProtocol.SILENCE : codec.encode(pcm);
-                            System.arraycopy(imbe, 0, burst, i * 9, 9);
+                            byte[] frame = pcm == null ? DmrProtocol.SILENCE : codec.encode(pcm);
+                            System.arraycopy(frame, 0, burst, i * 9, 9);
                         }
                         // Rechecked because encoding may have overlapped a release; a burst is
                         // never sent for an ended hold.

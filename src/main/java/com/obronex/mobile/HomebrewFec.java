@@ -144,10 +144,10 @@ public final class HomebrewFec {
     }
 
     public static byte[] configuration(DmrProtocol.Config config) {
-        String json = String.format(Locale.ROOT,
+        String details = String.format(Locale.ROOT,
                 "%-8.8s%09d%09d%02d%02d%08.4f%09.4f%03d%-20.20s%-19.19s4%-124.124s%-40.40s%-40.40s", config.call(), 0, 0, 1, 1, 0d, 0d, 0,
                 "ObroNex Android", "Native DMR voice", "", "ObroNex Android 0.2", "ObroNex");
         return ByteBuffer.allocate(302).put("RPTC".getBytes(StandardCharsets.US_ASCII))
-                .putInt((int) config.peer()).put(json.getBytes(StandardCharsets.US_ASCII)).array();
+                .putInt((int) config.peer()).put(details.getBytes(StandardCharsets.US_ASCII)).array();
     }
 }

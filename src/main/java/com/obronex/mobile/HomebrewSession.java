@@ -60,9 +60,9 @@ public final class HomebrewSession extends DmrSession {
     @Override
     protected void handshake() throws Exception {
         stage(Stage.IDENTIFYING);
-        byte[] answer = concat("RPTL", peer);
+        byte[] request = concat("RPTL", peer);
         int step = 0;
-        raw(answer);
+        raw(request);
         long deadlineAt = now() + 3000L;
         int retry = 0;
         listener.state("Homebrew · cihaz kimliği doğrulanıyor…", false);
@@ -75,21 +75,21 @@ public final class HomebrewSession extends DmrSession {
             if (starts(packet, "RPTACK") && packet.length == 10) {
                 if (step == 0) {
                     byte[] seed = Arrays.copyOfRange(packet, 6, 10);
-                    answer = concat("RPTK", peer, DmrProtocol.challenge(seed, config.password()));
+                    request = concat("RPTK", peer, DmrProtocol.challenge(seed, config.password()));
                     retry = 0;
                     step = 1;
                     stage(Stage.AUTHENTICATING);
                     listener.state("Homebrew · şifre doğrulanıyor…", false);
-                    raw(answer);
+                    raw(request);
                     deadlineAt = now() + 3000L;
                 } else {
                     if (!Arrays.equals(Arrays.copyOfRange(packet, 6, 10), peer)) continue;
                     if (step == 1) {
                         step = 2;
                         stage(Stage.CONFIGURING);
-                        answer = HomebrewFec.configuration(config);
+                        request = HomebrewFec.configuration(config);
                         listener.state("Homebrew · yapılandırma onaylanıyor…", false);
-                        raw(answer);
+                        raw(request);
                         deadlineAt = now() + 3000L;
                         retry = 0;
                     } else return;
@@ -98,7 +98,7 @@ public final class HomebrewSession extends DmrSession {
             if (now() > deadlineAt) {
                 if (++retry >= 3) throw new ProtocolFailure(
                         Failure.LOGIN_TIMEOUT, "Homebrew sunucusu yanıt vermedi; aşama " + step);
-                raw(answer);
+                raw(request);
                 deadlineAt = now() + 3000L;
             }
         }
@@ -142,9 +142,9 @@ public final class HomebrewSession extends DmrSession {
     }
 
     @Override
-    protected void voiceTx(byte[] frame) throws Exception {
+    protected void voiceTx(byte[] burst) throws Exception {
         int slot = voiceIndex++ % 6;
-        sendBurst(HomebrewFec.voice(frame, slot, config.operator(), target, privateMode, config.color()),
+        sendBurst(HomebrewFec.voice(burst, slot, config.operator(), target, privateMode, config.color()),
                 slot == 0 ? 0x10 : slot);
     }
 
@@ -172,26 +172,26 @@ public final class HomebrewSession extends DmrSession {
         if (slot != config.slot()) return;
         if (source == config.operator()) return;
         if (!DmrProtocol.matches(new DmrProtocol.Call(source, destination, privateCall, false), config.operator(), target, privateMode)) return;
-        int stream = ByteBuffer.wrap(packet).getInt(16);
+        int packetStream = ByteBuffer.wrap(packet).getInt(16);
         if ((flags & 0x20) != 0) {
-            if ((flags & 0x0f) == 2 && hasStream && rxStream == stream) { hasStream = false; resetReceive(); }
+            if ((flags & 0x0f) == 2 && hasStream && rxStream == packetStream) { hasStream = false; resetReceive(); }
             return;
         }
-        if (!hasStream || rxStream != stream || receiving == null) {
+        if (!hasStream || rxStream != packetStream || receiving == null) {
             resetReceive();
             metadata(new DmrProtocol.Call(source, destination, privateCall, false));
-            rxStream = stream;
+            rxStream = packetStream;
             hasStream = true;
             rxLast = -1;
             expandedSeq = 0;
         }
-        int threeBit = packet[4] & 0xff;
+        int packetSequence = packet[4] & 0xff;
         if (rxLast >= 0) {
-            int delta = (threeBit - rxLast) & 0xff;
+            int delta = (packetSequence - rxLast) & 0xff;
             if (delta == 0 || delta > 127) return;
             expandedSeq += delta;
         }
-        rxLast = threeBit;
+        rxLast = packetSequence;
         decodeBurst(HomebrewFec.extract(Arrays.copyOfRange(packet, 20, 53)), expandedSeq, 1);
     }
 }

@@ -21,7 +21,7 @@ final class BrandUi {
      * Converts dp to pixels, rounded. For example, 16 dp at density 2.75 gives 44 px.
      */
     static int dp(Context c, float v) { return Math.round(c.getResources().getDisplayMetrics().density * v); }
-    static GradientDrawable gradient(Context c, int a, int b, int r) { GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{a, b}); d.setCornerRadius(dp(c, r)); return d; }
+    static GradientDrawable gradient(Context c, int startColor, int endColor, int radius) { GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{startColor, endColor}); d.setCornerRadius(dp(c, radius)); return d; }
 
     static Drawable action(Context c, boolean active) {
         int start = active ? 0xff35e0c5 : 0xff172b40, end = active ? 0xff13b7eb : 0xff102035;
@@ -50,7 +50,7 @@ final class BrandUi {
     private BrandUi() {}
 
     /** Sağ kenara yakın eşmerkezli sinyal halkaları çizer. */
-    static final class Signal extends android.view.View {
+    static final class Signal extends View {
         private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         Signal(Context c) { super(c); setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); }
         @Override protected void onDraw(Canvas canvas) { super.onDraw(canvas); float d = getResources().getDisplayMetrics().density;

@@ -5,16 +5,23 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Base64;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
@@ -110,8 +117,8 @@ public final class ClubActivity extends UiActivity {
      */
     @Override protected void page() {
         if (participantMap != null) {
-            if (participantMap.getParent() instanceof android.view.ViewGroup) {
-                ((android.view.ViewGroup) participantMap.getParent()).removeView(participantMap);
+            if (participantMap.getParent() instanceof ViewGroup) {
+                ((ViewGroup) participantMap.getParent()).removeView(participantMap);
             }
             participantMap.stopLoading();
             participantMap.destroy();
@@ -248,9 +255,9 @@ public final class ClubActivity extends UiActivity {
         EditText operatorCall = field(body, "Operatör çağrı işareti", item.optString("operator_call", snapshot.optString("operator")), false);
         // Only the owner may change the operator call. For others it stays at the event's value or
         // the snapshot operator.
-        EditText text = field(body, "Açıklama · isteğe bağlı", item.optString("description"), false); if (!owner()) operatorCall.setEnabled(false);
+        EditText description = field(body, "Açıklama · isteğe bağlı", item.optString("description"), false); if (!owner()) operatorCall.setEnabled(false);
         button(body, "Çevrimi kaydet", true, () -> {
-            JSONObject data = data("name", ClubModel.text(value(name), "Çevrim adı", 90, true), "mode", mode.getSelectedItem().toString(), "starts_at", ClubModel.iso(value(start)), "channel", ClubModel.text(value(channel), "Kanal", 80, true), "operator_name", ClubModel.text(value(operatorName), "Operatör ismi", 80, true), "operator_call", ClubModel.call(value(operatorCall), false), "description", ClubModel.text(value(text), "Açıklama", 240, false));
+            JSONObject data = data("name", ClubModel.text(value(name), "Çevrim adı", 90, true), "mode", mode.getSelectedItem().toString(), "starts_at", ClubModel.iso(value(start)), "channel", ClubModel.text(value(channel), "Kanal", 80, true), "operator_name", ClubModel.text(value(operatorName), "Operatör ismi", 80, true), "operator_call", ClubModel.call(value(operatorCall), false), "description", ClubModel.text(value(description), "Açıklama", 240, false));
             // Updates carry the event id and the revision read with it. A missing id or revision
             // aborts the save.
             if (old != null) try { data.put("event_id", item.getString("id")).put("revision", item.getInt("revision")); } catch (JSONException error) { throw new IllegalArgumentException(error); }
@@ -278,13 +285,13 @@ public final class ClubActivity extends UiActivity {
             rows.removeAllViews(); String query = value(search).toUpperCase(Locale.ROOT);
             for (int i = 0; i < participants.length(); i++) {
                 JSONObject item = participants.optJSONObject(i);
-                String view = (item.optString("name") + " " + item.optString("callsign") + " " + item.optString("qth") + " " + item.optString("locator") + " " + item.optString("dmr_id")).toUpperCase(Locale.ROOT);
-                if (!view.contains(query)) continue;
+                String searchText = (item.optString("name") + " " + item.optString("callsign") + " " + item.optString("qth") + " " + item.optString("locator") + " " + item.optString("dmr_id")).toUpperCase(Locale.ROOT);
+                if (!searchText.contains(query)) continue;
                 // Rows of a closed event open read-only, with no edit or delete.
-                button(rows, item.optString("callsign") + " · " + item.optString("name") + "\n" + item.optString("qth"), false, () -> { if (event.optBoolean("closed")) { showText("Katılımcı", item.toString()); return; } new AlertDialog.Builder(this).setTitle(item.optString("callsign")).setItems(new String[]{"Düzenle", "Katılım kaydını sil"}, (dialog, which) -> { if (which == 0) personForm(item, null); else new AlertDialog.Builder(this).setTitle("Katılım kaydı silinsin mi?").setMessage(item.optString("callsign")).setNegativeButton("Vazgeç", null).setPositiveButton("Sil", (confirm, value) -> action("participant_delete", data("event_id", eventId, "id", item.optString("id")), value2 -> loadEvent(eventId))).show(); }).show(); });
+                button(rows, item.optString("callsign") + " · " + item.optString("name") + "\n" + item.optString("qth"), false, () -> { if (event.optBoolean("closed")) { showText("Katılımcı", item.toString()); return; } new AlertDialog.Builder(this).setTitle(item.optString("callsign")).setItems(new String[]{"Düzenle", "Katılım kaydını sil"}, (dialog, which) -> { if (which == 0) personForm(item, null); else new AlertDialog.Builder(this).setTitle("Katılım kaydı silinsin mi?").setMessage(item.optString("callsign")).setNegativeButton("Vazgeç", null).setPositiveButton("Sil", (confirm, choice) -> action("participant_delete", data("event_id", eventId, "id", item.optString("id")), value -> loadEvent(eventId))).show(); }).show(); });
             }
         };
-        search.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {} @Override public void onTextChanged(CharSequence text, int start, int before, int count) { renderParticipants.run(); } @Override public void afterTextChanged(android.text.Editable text) {} });
+        search.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {} @Override public void onTextChanged(CharSequence text, int start, int before, int count) { renderParticipants.run(); } @Override public void afterTextChanged(Editable text) {} });
         renderParticipants.run();
         button(body, "Dernek merkezine dön", false, this::refreshHome);
     }
@@ -340,30 +347,30 @@ public final class ClubActivity extends UiActivity {
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (request != 91 || result != RESULT_OK || data == null) return;
-        android.net.Uri uri = data.getData();
+        Uri uri = data.getData();
         // Reads the picked image, downsamples it to at most 384 px and stores it as Base64 PNG.
         work(() -> {
             byte[] raw;
-            try (java.io.InputStream input = getContentResolver().openInputStream(uri); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+            try (InputStream input = getContentResolver().openInputStream(uri); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192]; int count;
                 // Reading stops once more than 8,000,000 bytes have arrived, without buffering the
                 // rest of the file.
-                while ((count = input.read(buffer)) != -1) { output.write(buffer, 0, count); if (output.size() > 8_000_000) throw new java.io.IOException("Logo dosyası çok büyük."); }
+                while ((count = input.read(buffer)) != -1) { output.write(buffer, 0, count); if (output.size() > 8_000_000) throw new IOException("Logo dosyası çok büyük."); }
                 raw = output.toByteArray();
             }
-            android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
-            android.graphics.BitmapFactory.decodeByteArray(raw, 0, raw.length, bounds);
+            BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(raw, 0, raw.length, bounds);
             // A failed bounds decode leaves the size at -1, so an unreadable file is rejected
             // here. Images over 8000 px on a side are rejected before a full decode.
-            if (bounds.outWidth < 1 || bounds.outHeight < 1 || bounds.outWidth > 8000 || bounds.outHeight > 8000) throw new java.io.IOException("Logo boyutları geçersiz.");
+            if (bounds.outWidth < 1 || bounds.outHeight < 1 || bounds.outWidth > 8000 || bounds.outHeight > 8000) throw new IOException("Logo boyutları geçersiz.");
             // The decoder rounds the sample size down to a power of two. 4000×3000 gives 4000/512
             // = 7, used as 4, which decodes at 1000×750.
-            android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options(); options.inSampleSize = Math.max(1, Math.max(bounds.outWidth, bounds.outHeight) / 512);
-            android.graphics.Bitmap source = android.graphics.BitmapFactory.decodeByteArray(raw, 0, raw.length, options); if (source == null) throw new java.io.IOException("Logo açılamadı.");
+            BitmapFactory.Options options = new BitmapFactory.Options(); options.inSampleSize = Math.max(1, Math.max(bounds.outWidth, bounds.outHeight) / 512);
+            Bitmap source = BitmapFactory.decodeByteArray(raw, 0, raw.length, options); if (source == null) throw new IOException("Logo açılamadı.");
             // Scale never exceeds 1, so small logos are not enlarged. 1000×750 becomes 384×288.
             float scale = Math.min(1f, 384f / Math.max(source.getWidth(), source.getHeight()));
-            android.graphics.Bitmap scaled = android.graphics.Bitmap.createScaledBitmap(source, Math.max(1, Math.round(source.getWidth() * scale)), Math.max(1, Math.round(source.getHeight() * scale)), true);
-            ByteArrayOutputStream png = new ByteArrayOutputStream(); scaled.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            Bitmap scaled = Bitmap.createScaledBitmap(source, Math.max(1, Math.round(source.getWidth() * scale)), Math.max(1, Math.round(source.getHeight() * scale)), true);
+            ByteArrayOutputStream png = new ByteArrayOutputStream(); scaled.compress(Bitmap.CompressFormat.PNG, 100, png);
             // createScaledBitmap can return the source itself when the size is unchanged, so the
             // scaled bitmap is recycled only when it is a different object.
             if (scaled != source) scaled.recycle(); source.recycle(); return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
@@ -396,7 +403,7 @@ public final class ClubActivity extends UiActivity {
         // Every export first reloads the event so files use the server's current participants.
         // kind is the label index, and 7 yields CSV, the rest ZIP. The file name takes the first 8
         // characters of eventId, so ids must be at least that long.
-        for (int i = 0; i < labels.length; i++) { int kind = i; button(body, labels[i], i == 3, () -> action("event", data("event_id", eventId), value -> { detail = value; JSONObject club = snapshot.optJSONObject("club"); work(() -> ClubArt.export(this, club, value.optJSONObject("event"), value.optJSONArray("participants"), kind), bytes -> saveFile("ObroNex_" + eventId.substring(0, 8) + (kind == 7 ? ".csv" : ".zip"), kind == 7 ? "text/csv" : "application/zip", bytes)); })); }
+        for (int i = 0; i < labels.length; i++) { int kind = i; button(body, labels[i], i == 3, () -> action("event", data("event_id", eventId), value -> { detail = value; JSONObject club = snapshot.optJSONObject("club"); work(() -> ClubArt.export(this, club, value.optJSONObject("event"), value.optJSONArray("participants"), kind), file -> saveFile("ObroNex_" + eventId.substring(0, 8) + (kind == 7 ? ".csv" : ".zip"), kind == 7 ? "text/csv" : "application/zip", file)); })); }
         button(body, "Çevrime dön", false, this::eventPage);
     }
 

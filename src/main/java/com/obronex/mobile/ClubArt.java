@@ -66,8 +66,8 @@ public final class ClubArt {
         boolean success = false;
         try {
             if (item == 7) {
-                try (FileOutputStream file = new FileOutputStream(output)) {
-                    file.write(csv(people));
+                try (FileOutputStream stream = new FileOutputStream(output)) {
+                    stream.write(csv(people));
                 }
             } else {
                 try (ZipOutputStream zip = new ZipOutputStream(
@@ -286,14 +286,14 @@ public final class ClubArt {
         draw("İSİM", 365, 420, 16, CYAN, true); draw("QTH", 710, 420, 16, CYAN, true);
         // Row y grows by 42px, so row 15 ends at 1134, inside the box bottom at 1176.
         for (int row = 0; row < 16 && page * 16 + row < people.length(); row++) {
-            JSONObject p = people.optJSONObject(page * 16 + row);
+            JSONObject participant = people.optJSONObject(page * 16 + row);
             float y = 468 + row * 42;
             if (row % 2 == 0) { round(78, y - 2, 1002, y + 36, 0xff142a40); }
             // Numbers continue across pages, starting at 1.
             fit(String.valueOf(page * 16 + row + 1), 88, y, 50, 21, INK, false);
-            fit(p.optString("callsign"), 146, y, 200, 21, INK, true);
-            fit(p.optString("name"), 365, y, 324, 21, INK, false);
-            fit(p.optString("qth"), 710, y, 284, 21, INK, false);
+            fit(participant.optString("callsign"), 146, y, 200, 21, INK, true);
+            fit(participant.optString("name"), 365, y, 324, 21, INK, false);
+            fit(participant.optString("qth"), 710, y, 284, 21, INK, false);
         }
         footer("73 · Katılım listesi " + (page + 1) + "/" + Math.max(1, (people.length() + 15) / 16));
         return bitmap;
@@ -305,10 +305,10 @@ public final class ClubArt {
         fit(event.optString("name"), 64, 289, 952, 42, INK, true);
         ArrayList<JSONObject> located = new ArrayList<>();
         for (int index = 0; index < people.length(); index++) {
-            JSONObject p = people.optJSONObject(index);
+            JSONObject participant = people.optJSONObject(index);
             // optDouble gives NaN for missing or non-numeric values, so isFinite also drops those.
-            if (!p.isNull("lat") && !p.isNull("lon") && Double.isFinite(p.optDouble("lat"))
-                && Double.isFinite(p.optDouble("lon"))) located.add(p);
+            if (!participant.isNull("lat") && !participant.isNull("lon") && Double.isFinite(participant.optDouble("lat"))
+                && Double.isFinite(participant.optDouble("lon"))) located.add(participant);
         }
         draw(located.size() + " / " + people.length() + " konum · "
             + ClubModel.stamp(event.optString("starts_at")), 64, 356, 21, MUTED, false);
@@ -317,9 +317,9 @@ public final class ClubArt {
         else {
             // Start from inverted extremes so the first located point sets all four bounds.
             double west = 180, east = -180, south = 90, north = -90;
-            for (JSONObject p : located) {
-                west = Math.min(west, p.optDouble("lon")); east = Math.max(east, p.optDouble("lon"));
-                south = Math.min(south, p.optDouble("lat")); north = Math.max(north, p.optDouble("lat"));
+            for (JSONObject participant : located) {
+                west = Math.min(west, participant.optDouble("lon")); east = Math.max(east, participant.optDouble("lon"));
+                south = Math.min(south, participant.optDouble("lat")); north = Math.max(north, participant.optDouble("lat"));
             }
             // Pad the bounding box so points at the edges stay inside the grid.
             double longitudePad = Math.max(1, east - west) * .18;
@@ -335,14 +335,14 @@ public final class ClubArt {
                 draw(String.format(Locale.ROOT, "%.1f°", west + step * (east - west) / 5), x - 22, 1120, 16, MUTED, false);
                 draw(String.format(Locale.ROOT, "%.1f°", north - step * (north - south) / 5), 66, y - 12, 15, MUTED, false);
             }
-            for (JSONObject p : located) {
-                float x = (float) (105 + (p.optDouble("lon") - west) / (east - west) * 872);
+            for (JSONObject participant : located) {
+                float x = (float) (105 + (participant.optDouble("lon") - west) / (east - west) * 872);
                 // Screen y grows downward, so latitude is measured up from the bottom edge.
-                float y = (float) (1105 - (p.optDouble("lat") - south) / (north - south) * 660);
+                float y = (float) (1105 - (participant.optDouble("lat") - south) / (north - south) * 660);
                 paint.setColor(CYAN); canvas.drawCircle(x, y, 6, paint);
                 // The label x is capped at 850, so a 130px label stays left of the box edge at
                 // 1016.
-                fit(p.optString("callsign"), Math.min(x + 10, 850), y - 22, 130, 16, INK, true);
+                fit(participant.optString("callsign"), Math.min(x + 10, 850), y - 22, 130, 16, INK, true);
             }
         }
         draw("Enlem / boylam dağılımı · Locator konumları yaklaşık merkezdir.", 96, 1155, 16, MUTED, false);
@@ -350,16 +350,16 @@ public final class ClubArt {
         return bitmap;
     }
 
-    private Bitmap certificate(JSONObject p, String kind, String id) throws IOException {
+    private Bitmap certificate(JSONObject participant, String kind, String id) throws IOException {
         base();
         round(64, 246, 1016, 1160, 0xff102338);
         center(kind.equals("QSL") ? "QSL · KATILIM KARTI" : "KATILIM SERTİFİKASI",
             290, 870, 36, GOLD, true);
-        center(p.optString("callsign"), 395, 850, 76, CYAN, true);
-        float y = wrap(p.optString("name"), 120, 480, 840, 28, INK, true);
+        center(participant.optString("callsign"), 395, 850, 76, CYAN, true);
+        float y = wrap(participant.optString("name"), 120, 480, 840, 28, INK, true);
         // The QTH starts no lower than 620, keeping it above the divider at 714 even after a long
         // name.
-        wrap(p.optString("qth"), 120, Math.min(y + 16, 620), 840, 18, MUTED, false);
+        wrap(participant.optString("qth"), 120, Math.min(y + 16, 620), 840, 18, MUTED, false);
         paint.setColor(0xff38566b); canvas.drawRect(150, 714, 930, 716, paint);
         wrap(event.optString("name"), 130, 750, 820, 34, INK, true);
         center(event.optString("mode") + " · " + ClubModel.stamp(event.optString("starts_at")) + " TR",

@@ -73,7 +73,7 @@ public final class ClubClient {
         boolean credential = Arrays.asList("login", "register", "redeem").contains(action);
         String fixedServer;
         String bearer;
-        long request;
+        long requestGeneration;
         synchronized (this) {
             // Re-validated on each call; an empty or unconfigured server throws
             // IllegalArgumentException before any network traffic.
@@ -81,7 +81,7 @@ public final class ClubClient {
             // Kimlik denemesinden önce eski anahtar bırakılır.
             if (credential) clear();
             bearer = token;
-            request = generation;
+            requestGeneration = generation;
         }
         JSONObject envelope = new JSONObject()
             .put("action", action).put("data", data == null ? new JSONObject() : data);
@@ -100,7 +100,7 @@ public final class ClubClient {
                 // Any clear in between invalidates this reply, including one from another
                 // credential request, so of two overlapping logins only the later one can set the
                 // token.
-                if (request != generation) throw new IOException("Oturum değişti; eski istek sonucu kullanılmadı.");
+                if (requestGeneration != generation) throw new IOException("Oturum değişti; eski istek sonucu kullanılmadı.");
                 if (credential) {
                     String issued = reply.optString("token");
                     // On rejection the token stays empty, because the credential path already
@@ -117,7 +117,7 @@ public final class ClubClient {
             if (e.status == 401 && !Arrays.asList("login", "register", "redeem").contains(action)) {
                 // The generation check keeps a stale 401 from wiping a token that a newer login
                 // has already issued.
-                synchronized (this) { if (request == generation) clear(); }
+                synchronized (this) { if (requestGeneration == generation) clear(); }
             }
             throw e;
         }

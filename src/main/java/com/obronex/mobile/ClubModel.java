@@ -101,13 +101,13 @@ public final class ClubModel {
     public static String server(String input) {
         String value = input.trim();
         try {
-            URI u = new URI(value);
+            URI uri = new URI(value);
             // getPort() is -1 when no port is given, so only an explicit 0 or a value above 65535
             // is rejected.
-            if (!"https".equals(u.getScheme()) || u.getHost() == null
-                || u.getRawUserInfo() != null || u.getRawQuery() != null
-                || u.getRawFragment() != null || !Arrays.asList("", "/").contains(u.getPath())
-                || u.getPort() > 65535 || u.getPort() == 0)
+            if (!"https".equals(uri.getScheme()) || uri.getHost() == null
+                || uri.getRawUserInfo() != null || uri.getRawQuery() != null
+                || uri.getRawFragment() != null || !Arrays.asList("", "/").contains(uri.getPath())
+                || uri.getPort() > 65535 || uri.getPort() == 0)
                 throw new IllegalArgumentException();
             // One trailing slash is dropped so callers can append "/v1/action" without producing
             // "//".

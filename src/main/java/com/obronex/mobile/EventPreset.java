@@ -15,7 +15,7 @@ record EventPreset(String target, String comment, String reply) {
             throw new IllegalArgumentException("Etkinlik mesajını girin.");
         }
 
-        String reply = "" + target + "! " + comment;
+        String reply = target + "! " + comment;
         if (reply.length() > 67) {
             throw new IllegalArgumentException("Etkinlik mesajı uzun; hedefle birlikte otomatik yanıt 67 karakteri geçemez.");
         }

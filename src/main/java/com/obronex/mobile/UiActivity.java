@@ -71,9 +71,9 @@ public abstract class UiActivity extends Activity {
     }
 
     protected LinearLayout col() {
-        LinearLayout row = new LinearLayout(this);
-        row.setOrientation(LinearLayout.VERTICAL);
-        return row;
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        return column;
     }
 
     protected LinearLayout row() {
@@ -194,7 +194,7 @@ public abstract class UiActivity extends Activity {
                 }
             }
         }
-        prefs = getSharedPreferences("settings", 0);
+        prefs = getSharedPreferences("settings", MODE_PRIVATE);
         root = col();
         root.setBackground(BrandUi.gradient(this, BG, 0xff0c1929, 0));
         setContentView(root);
@@ -428,12 +428,12 @@ public abstract class UiActivity extends Activity {
         map.setWebViewClient(new WebViewClient() {
             // Serves bundled assets, lets OSM tiles through, hands CARTO tiles to tiles when given and answers every other request with an empty body.
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                android.net.Uri url = request.getUrl();
+                Uri url = request.getUrl();
                 // Only https asset URLs under "/assets/" without ".." are served. substring(8)
                 // removes "/assets/", so "/assets/map.html" opens "map.html". A missing asset
                 // falls through to the empty reply.
                 if ("https".equals(url.getScheme()) && "appassets.androidplatform.net".equals(url.getHost()) && url.getPath() != null && url.getPath().startsWith("/assets/") && !url.getPath().contains("..")) {
-                    try { String path = url.getPath(); return new WebResourceResponse(path.endsWith(".js") ? "application/javascript" : path.endsWith(".css") ? "text/css" : "text/html", "UTF-8", getAssets().open(path.substring(8))); } catch (java.io.IOException ignored) {}
+                    try { String path = url.getPath(); return new WebResourceResponse(path.endsWith(".js") ? "application/javascript" : path.endsWith(".css") ? "text/css" : "text/html", "UTF-8", getAssets().open(path.substring(8))); } catch (IOException ignored) {}
                 }
                 // Returning null lets WebView fetch OSM tiles itself.
                 if ("https".equals(url.getScheme()) && "tile.openstreetmap.org".equals(url.getHost())) return null;
@@ -442,7 +442,7 @@ public abstract class UiActivity extends Activity {
                 // network.
                 return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
             }
-            @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { android.net.Uri url = request.getUrl(); if ("https".equals(url.getScheme()) && "www.openstreetmap.org".equals(url.getHost())) try { startActivity(new Intent(Intent.ACTION_VIEW, url)); } catch (ActivityNotFoundException ignored) {} return true; }
+            @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { Uri url = request.getUrl(); if ("https".equals(url.getScheme()) && "www.openstreetmap.org".equals(url.getHost())) try { startActivity(new Intent(Intent.ACTION_VIEW, url)); } catch (ActivityNotFoundException ignored) {} return true; }
             @Override public void onPageFinished(WebView view, String url) { if (!isDestroyed()) finished.accept(view); }
         });
         return map;

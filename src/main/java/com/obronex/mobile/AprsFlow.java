@@ -2,8 +2,11 @@ package com.obronex.mobile;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.LongSupplier;
@@ -14,9 +17,9 @@ import java.util.function.LongSupplier;
 public final class AprsFlow<T> {
     private record Pending<T>(String peer, T entry, long due) {}
     private record Received(String peer, String id, String digest) {}
-    private final java.util.LinkedHashMap<String, Pending<T>> pending = new java.util.LinkedHashMap<>();
-    private final java.util.LinkedHashMap<Received, Long> received = new java.util.LinkedHashMap<>();
-    private final java.util.HashMap<String, Long> replies = new java.util.HashMap<>();
+    private final LinkedHashMap<String, Pending<T>> pending = new LinkedHashMap<>();
+    private final LinkedHashMap<Received, Long> received = new LinkedHashMap<>();
+    private final HashMap<String, Long> replies = new HashMap<>();
     private final LongSupplier clock;
 
     public AprsFlow(LongSupplier clock) { this.clock = Objects.requireNonNull(clock); }
@@ -62,6 +65,6 @@ public final class AprsFlow<T> {
     public void replied(String peer) { replies.put(peer, clock.getAsLong()); }
     private static String digest(String value) {
         try { return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8))); }
-        catch (java.security.NoSuchAlgorithmException impossible) { throw new IllegalStateException(impossible); }
+        catch (NoSuchAlgorithmException impossible) { throw new IllegalStateException(impossible); }
     }
 }

@@ -136,14 +136,14 @@ final class AprsLogin {
     }
     void verified(String call, String pass) {
         if (closed) return;
-        String s = AprsProtocol.call(call);
+        String normalized = AprsProtocol.call(call);
         // Passcodes that are not one to five ASCII digits are ignored without any notice.
         if (!pass.matches("[0-9]{1,5}")) return;
         Saved prior = saved;
         // An identical value already on disk is not rewritten, but one whose last write failed
         // (persisted false) is written again.
-        if (persisted && prior != null && prior.call.equals(s) && prior.pass.equals(pass)) return;
-        Saved value = new Saved(s, pass);
+        if (persisted && prior != null && prior.call.equals(normalized) && prior.pass.equals(pass)) return;
+        Saved value = new Saved(normalized, pass);
         // Memory is updated before the write, so password returns the new value at once while
         // persisted stays false until the write succeeds.
         long ticket = ++epoch;

@@ -126,12 +126,11 @@ public class AprsService extends Service {
   // generation, so events posted by an older client are dropped. login() runs before
   // disconnectInternal, so anything it throws leaves the current session untouched.
   String call=AprsProtocol.call(rawCall); AprsProtocol.login(call,passcode,filter); long token=generation+1;
-  String loginCall=call; String loginPasscode=passcode;
   AprsClient next=new AprsClient(host,port,call,passcode,filter,new AprsClient.Listener(){
    // A state text starting with "Passcode" means the login was refused. disconnectInternal is used
    // here instead of disconnect so the refusal text is kept as the state. The notification is only
    // refreshed while active.
-   @Override public void state(String text,boolean live){main.post(()->{if(token!=generation)return;state=text;verified=live;addLog(text);if(!live&&positionQueued){positionQueued=false;positionState="Konum gönderilemedi · bağlantı kesildi. Yeniden deneyin.";}if(live)login.verified(loginCall,loginPasscode);boolean rejected=text.startsWith("Passcode");if(rejected){login.rejected(loginCall,loginPasscode);disconnectInternal();state=text;}else if(active)getSystemService(NotificationManager.class).notify(73,notification());changed();});}
+   @Override public void state(String text,boolean live){main.post(()->{if(token!=generation)return;state=text;verified=live;addLog(text);if(!live&&positionQueued){positionQueued=false;positionState="Konum gönderilemedi · bağlantı kesildi. Yeniden deneyin.";}if(live)login.verified(call,passcode);boolean rejected=text.startsWith("Passcode");if(rejected){login.rejected(call,passcode);disconnectInternal();state=text;}else if(active)getSystemService(NotificationManager.class).notify(73,notification());changed();});}
    @Override public void packet(String line){main.post(()->{if(token==generation)process(line);});}
    // An outgoing message is matched by its "{id" suffix and moves from queued to awaiting an ACK.
    // Any echoed position line confirms the queued beacon.

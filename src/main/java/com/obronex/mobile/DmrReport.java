@@ -19,7 +19,7 @@ final class DmrReport {
      * These patterns match the Config host and call sign rules, so restored values have the same
      * shape as entered ones.
      */
-    private static final Pattern SAFE_TEXT = Pattern.compile(
+    private static final Pattern SAFE_HOST = Pattern.compile(
             "[a-zA-Z0-9.-]{1,253}"
     );
     private static final Pattern SAFE_CALL = Pattern.compile(
@@ -247,7 +247,7 @@ final class DmrReport {
             result.protocol = Arrays.asList("TERMINAL", "HOMEBREW")
                     .contains(object.optString("protocol"))
                     ? object.optString("protocol") : "";
-            result.host = matching(object, "host", SAFE_TEXT);
+            result.host = matching(object, "host", SAFE_HOST);
             result.call = matching(object, "callsign", SAFE_CALL);
             result.port = (int) number(object, "port", 65_535);
             result.operator = (int) number(object, "operator_id", 16_777_215);

@@ -78,14 +78,14 @@ final class QrzClient {
         || normalized.chars().anyMatch(Character::isISOControl)
         || secret.isEmpty() || secret.length() > 4096)
       throw new IllegalArgumentException("QRZ kullanıcı adı ve parolasını girin.");
-    long value;
+    long session;
     synchronized (state) {
-      value = ++generation;
+      session = ++generation;
       user = normalized; password = secret; notice = ""; key = "";
       cache.clear();
     }
     changed();
-    return value;
+    return session;
   }
 
   void logout() {

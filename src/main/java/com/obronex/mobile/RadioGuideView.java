@@ -333,12 +333,12 @@ final class RadioGuideView extends LinearLayout {
         final String noteAddition = entry.category() == 1
                 ? "\n\nQ kodu soru biçiminde veya yanıt olarak kullanılabilir; anlam bağlama göre tamamlanır."
                 : "";
-        final String revision = entry.category() == 5
+        final String turkeyNote = entry.category() == 5
                 ? "\n\nTürkiye özeti · Kontrol: 25 Ekim 2026. İşletimde güncel resmî metin esas alınır."
                 : "";
         TextView body = text(entry.meaning()
                 + (entry.example().isEmpty() ? "" : "\n\nÖrnek: " + entry.example())
-                + noteAddition + revision
+                + noteAddition + turkeyNote
                 + "\n\nKaynak: " + source.title(), 16, TEXT, false);
         body.setPadding(dp(22), dp(12), dp(22), dp(12));
         body.setTextIsSelectable(true);

@@ -105,7 +105,7 @@ final class DeviceLocation {
         }
         // The passive provider only relays fixes requested by others, so it can't satisfy a
         // request on its own.
-        providers.removeIf(provider -> provider == null || "passive".equals(provider));
+        providers.removeIf(provider -> provider == null || LocationManager.PASSIVE_PROVIDER.equals(provider));
         if (providers.isEmpty()) {
             fail(request, "Telefonun konum hizmeti kapalı. Konumu açın veya kayıtlı istasyon konumunu seçin.");
             return;

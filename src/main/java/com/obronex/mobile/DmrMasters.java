@@ -100,16 +100,16 @@ final class DmrMasters {
     }
 
     private static List<Row> parseJson(JSONArray values) throws IOException {
-        var by = new LinkedHashMap<String, Row>();
+        var rows = new LinkedHashMap<String, Row>();
         if (values.length() > 2048) throw new IOException("Master listesinde çok fazla kayıt var.");
         for (var i = 0; i < values.length(); i++) {
             var o = values.optJSONObject(i);
             if (o == null) continue;
-            var r = row(o.optString("name"), o.optString("host"), o.optInt("port", 0));
-            if (r != null) by.putIfAbsent(r.host() + ":" + r.port(), r);
+            var row = row(o.optString("name"), o.optString("host"), o.optInt("port", 0));
+            if (row != null) rows.putIfAbsent(row.host() + ":" + row.port(), row);
         }
-        if (by.isEmpty()) throw new IOException("Kayıtlı master listesi okunamadı.");
-        return Collections.unmodifiableList(new ArrayList<>(by.values()));
+        if (rows.isEmpty()) throw new IOException("Kayıtlı master listesi okunamadı.");
+        return Collections.unmodifiableList(new ArrayList<>(rows.values()));
     }
 
     interface Asset { byte[] read() throws Exception; }

@@ -67,9 +67,9 @@ final class HoldButton extends Button {
         if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(false);
     }
 
-    private boolean inside(MotionEvent event, int pointer) {
-        return pointer >= 0 && event.getX(pointer) >= 0 && event.getY(pointer) >= 0
-                && event.getX(pointer) < getWidth() && event.getY(pointer) < getHeight();
+    private boolean inside(MotionEvent event, int index) {
+        return index >= 0 && event.getX(index) >= 0 && event.getY(index) >= 0
+                && event.getX(index) < getWidth() && event.getY(index) < getHeight();
     }
 
     @Override

@@ -53,20 +53,20 @@ final class MicrophoneCapture implements AutoCloseable {
      * in between throws CaptureUnavailable, and the unpublished device is disposed.
      */
     void start(Consumer<short[]> sink, BooleanSupplier permission) {
-        Device starting;
-        Thread orphan;
+        Device previous;
+        Thread thread;
         final long expected;
         synchronized (lock) {
             if (closed) throw new IllegalStateException("Mikrofon kapalı.");
             expected = ++epoch;
-            starting = active;
+            previous = active;
             active = null;
-            orphan = reader;
+            thread = reader;
             reader = null;
         }
         level.accept(0);
         // Release the previous device and its reader before opening a new one.
-        release(starting, orphan);
+        release(previous, thread);
         Device prepared = null;
         boolean published = false;
         try {
@@ -75,15 +75,14 @@ final class MicrophoneCapture implements AutoCloseable {
             require(expected, permission);
             prepared.start();
             require(expected, permission);
-            Device read = prepared;
-            BooleanSupplier readAllowed = permission;
-            Thread next = new Thread(() -> read(expected, read, readAllowed, sink),
+            Device device = prepared;
+            Thread next = new Thread(() -> read(expected, device, permission, sink),
                     "DMR-microphone");
             // Pairs with stop: stop either sees this device or has already bumped epoch, so
             // require throws.
             synchronized (lock) {
                 require(expected, permission);
-                active = read;
+                active = device;
                 reader = next;
                 published = true;
             }
@@ -91,7 +90,7 @@ final class MicrophoneCapture implements AutoCloseable {
                 next.start();
             } catch (RuntimeException failure) {
                 // A start token must never own a permanently unreadable reader.
-                finish(expected, read, false);
+                finish(expected, device, false);
                 throw failure;
             }
         } finally {

@@ -52,7 +52,7 @@ final class AudioFocusLease implements AutoCloseable {
     /** Never performs a nested platform callback while holding the state lock. */
     boolean acquire() {
         long epoch;
-        Driver stale, current = null;
+        Driver stale, current;
         long beforeRequest;
         synchronized (lock) {
             if (closed) return false;

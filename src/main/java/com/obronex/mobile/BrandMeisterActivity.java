@@ -120,13 +120,13 @@ public final class BrandMeisterActivity extends UiActivity {
                     });
                 }
                 if (shown == 0) results.addView(label(
-                        "Eşleşen konuşma grubu bulunamadı.", 13, 0xFF91A8BD, false));
+                        "Eşleşen konuşma grubu bulunamadı.", 13, MUTED, false));
             };
             // The listener is attached only after loading. Text typed earlier is applied by the
             // initial render.
             filter.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-                public void onTextChanged(CharSequence s, int a, int b, int c) { render.run(); }
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) { render.run(); }
                 public void afterTextChanged(Editable e) {}
             });
             render.run();

@@ -12,7 +12,7 @@ import java.util.function.BooleanSupplier;
  */
 final class LocalAudioTest implements AutoCloseable {
     interface Engine {
-        void start(BooleanSupplier initialOutputEnabled);
+        void start(BooleanSupplier allowed);
         boolean capturing();
         int level();
         void close();
@@ -97,10 +97,9 @@ final class LocalAudioTest implements AutoCloseable {
                 active = engine;
                 published = true;
             }
-            long ready = token;
             // Checked again on the ui executor, because a cancel may land between posting and
             // running.
-            ui.execute(() -> { if (current(ready)) listener.ready(); });
+            ui.execute(() -> { if (current(token)) listener.ready(); });
         } catch (RuntimeException failure) {
             // Only a failure of the current attempt is reported. -1 means it was already
             // superseded.

@@ -73,12 +73,12 @@ final class MapTiles {
             }
             byte[] image = fetcher.get("https://basemaps.cartocdn.com" + path
                     + "?key=" + URLEncoder.encode(key, "UTF-8"), headers);
-            BitmapFactory.Options bits = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes only the header. A body that is not an image leaves width at -1 and is
             // rejected like a wrong-sized tile.
-            bits.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(image, 0, image.length, bits);
-            if (bits.outWidth != 256 || bits.outHeight != 256) return unavailable();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(image, 0, image.length, options);
+            if (options.outWidth != 256 || options.outHeight != 256) return unavailable();
             return new WebResourceResponse("image/png", null, 200, "OK",
                     Collections.emptyMap(), new ByteArrayInputStream(image));
         } catch (Exception error) {

@@ -45,8 +45,8 @@ public final class NativeCodec implements DmrSession.Codec {
   @Override public synchronized void close() { if (handle != 0) { destroy(handle); handle = 0; } }
 
   private static native long create();
-  private static native void destroy(long value);
-  private static native void reset(long value, boolean tx);
-  private static native byte[] encodeFrame(long value, short[] pcm);
-  private static native short[] decodeFrame(long value, byte[] frame);
+  private static native void destroy(long handle);
+  private static native void reset(long handle, boolean tx);
+  private static native byte[] encodeFrame(long handle, short[] pcm);
+  private static native short[] decodeFrame(long handle, byte[] frame);
 }

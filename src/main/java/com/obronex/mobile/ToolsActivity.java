@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -51,12 +52,12 @@ public final class ToolsActivity extends UiActivity {
         page(); title("APRS ARAÇLARI", "İstasyonun tam kontrolü.", "Otomasyonlar yalnızca sizin başlattığınız bağlantıda çalışır.");
         // This fills the summary at once when the service is already bound. When it is not, the
         // call does nothing and onServiceConnected fills it later.
-        automation = label("", 13, 0xFF36D6BD, true); body.addView(automation); gap(body, 16); observer.run();
-        EditText interval = field(body, "Beacon aralığı (saniye)", String.valueOf(prefs.getInt("beaconInterval", 30)), false); interval.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        automation = label("", 13, TEAL, true); body.addView(automation); gap(body, 16); observer.run();
+        EditText interval = field(body, "Beacon aralığı (saniye)", String.valueOf(prefs.getInt("beaconInterval", 30)), false); interval.setInputType(InputType.TYPE_CLASS_NUMBER);
         EditText symbol = field(body, "APRS sembolü (tek ASCII karakter)", prefs.getString("symbol", ">"), false);
         EditText reply = field(body, "Otomatik yanıt · {mycall} / {sender}", prefs.getString("reply", "AA: QSL, MSG RCVD. TNX! 73 de {mycall}"), false);
-        Switch auto = new Switch(this); auto.setText(R.string.auto_reply_label); auto.setTextColor(0xFFEDF5FC); auto.setChecked(prefs.getBoolean("autoReply", false)); body.addView(auto);
-        gap(body, 10); Switch sound = new Switch(this); sound.setText(R.string.incoming_notification_label); sound.setTextColor(0xFFEDF5FC); sound.setChecked(prefs.getBoolean("sound", true)); body.addView(sound);
+        Switch auto = new Switch(this); auto.setText(R.string.auto_reply_label); auto.setTextColor(TEXT); auto.setChecked(prefs.getBoolean("autoReply", false)); body.addView(auto);
+        gap(body, 10); Switch sound = new Switch(this); sound.setText(R.string.incoming_notification_label); sound.setTextColor(TEXT); sound.setChecked(prefs.getBoolean("sound", true)); body.addView(sound);
         // 86400 seconds is one day. The symbol and the reply are built into sample packets with
         // placeholder calls. If either builder or parseInt throws, the prefs edit is never
         // reached.
@@ -81,18 +82,18 @@ public final class ToolsActivity extends UiActivity {
         // longer shown.
         page(); automation = null;
         title("ETKİNLİK / ÇEVRİM", "Etkinliğe hazır ol.", "Hedef sohbeti, Beacon açıklamasını ve otomatik yanıtı birlikte hazırlayın.");
-        EditText idField = field(body, "Hedef / istasyon", prefs.getString("eventTarget", ""), false);
+        EditText targetField = field(body, "Hedef / istasyon", prefs.getString("eventTarget", ""), false);
         EditText commentField = field(body, "Etkinlik mesajı", prefs.getString("eventText", ""), false);
-        TextView preview = label("", 13, 0xFF36D6BD, false); preview.setPadding(dp(14), dp(14), dp(14), dp(14)); preview.setBackground(bg(0xFF111F30, 14)); body.addView(preview); gap(body, 16);
+        TextView preview = label("", 13, TEAL, false); preview.setPadding(dp(14), dp(14), dp(14), dp(14)); preview.setBackground(bg(CARD, 14)); body.addView(preview); gap(body, 16);
         // Validation errors from EventPreset.create are shown in the preview instead of being
         // thrown while typing.
-        Runnable refresh = () -> { try { EventPreset p = EventPreset.create(value(idField), value(commentField)); preview.setText(getString(R.string.event_preset_preview, p.comment(), p.reply().length(), p.reply())); } catch (IllegalArgumentException error) { preview.setText(error.getMessage()); } };
+        Runnable refresh = () -> { try { EventPreset p = EventPreset.create(value(targetField), value(commentField)); preview.setText(getString(R.string.event_preset_preview, p.comment(), p.reply().length(), p.reply())); } catch (IllegalArgumentException error) { preview.setText(error.getMessage()); } };
         TextWatcher watcher = new TextWatcher() { @Override public void afterTextChanged(Editable e) {} @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {} @Override public void onTextChanged(CharSequence s, int start, int before, int count) { refresh.run(); } };
-        idField.addTextChangedListener(watcher); commentField.addTextChangedListener(watcher); refresh.run();
+        targetField.addTextChangedListener(watcher); commentField.addTextChangedListener(watcher); refresh.run();
         note("Uygula, tek başına mesaj veya konum göndermez. Otomatik yanıt açılır; doğrulanmış bağlantıda gelen mesajlarda kullanılır. Beacon zaten açıksa yeni açıklama sonraki gönderimde kullanılır. İstasyon başına saatte bir yanıt sınırı sürer.");
         // The preset is built again from the current text, so invalid input throws here and
         // nothing is applied.
-        button(body, "Uygula ve sohbeti aç", true, () -> { requireService(); EventPreset preset = EventPreset.create(value(idField), value(commentField)); service.applyEventPreset(preset.target(), preset.comment()); startActivity(new Intent(this, MainActivity.class).putExtra("page", "Mesajlar").putExtra("target", preset.target()).putExtra("conversation", preset.target())); finish(); });
+        button(body, "Uygula ve sohbeti aç", true, () -> { requireService(); EventPreset preset = EventPreset.create(value(targetField), value(commentField)); service.applyEventPreset(preset.target(), preset.comment()); startActivity(new Intent(this, MainActivity.class).putExtra("page", "Mesajlar").putExtra("target", preset.target()).putExtra("conversation", preset.target())); finish(); });
         if (prefs.getBoolean("eventPresetActive", false)) button(body, "Önceki açıklama ve yanıtı geri getir", false, () -> { requireService(); service.restoreEventPreset(); home(); });
         button(body, "Araçlara dön", false, this::home);
     }
@@ -111,7 +112,7 @@ public final class ToolsActivity extends UiActivity {
         // Matching uses Locale.ROOT on both sides, so a Turkish default locale cannot turn i into
         // dotted İ and miss matches. An empty term matches every entry. Entries are listed newest
         // first, and the list is rebuilt on every keystroke.
-        Runnable refresh = () -> { list.removeAllViews(); String term = value(q).toUpperCase(Locale.ROOT); for (int i = service.messages.size() - 1; i >= 0; i--) { AprsService.Entry e = service.messages.get(i); if (!(e.call + " " + e.text).toUpperCase(Locale.ROOT).contains(term)) continue; TextView row = label(e.call + " · " + (e.outgoing ? "Giden" : "Gelen") + "\n" + e.text + "\n" + e.status, 14, 0xFFEDF5FC, false); row.setPadding(dp(12), dp(10), dp(12), dp(10)); row.setBackground(bg(0xFF111F30, 10)); list.addView(row); gap(list, 8); row.setOnClickListener(v -> { startActivity(new Intent(this, MainActivity.class).putExtra("page", "Mesajlar").putExtra("target", e.call)); finish(); }); } };
+        Runnable refresh = () -> { list.removeAllViews(); String term = value(q).toUpperCase(Locale.ROOT); for (int i = service.messages.size() - 1; i >= 0; i--) { AprsService.Entry e = service.messages.get(i); if (!(e.call + " " + e.text).toUpperCase(Locale.ROOT).contains(term)) continue; TextView row = label(e.call + " · " + (e.outgoing ? "Giden" : "Gelen") + "\n" + e.text + "\n" + e.status, 14, TEXT, false); row.setPadding(dp(12), dp(10), dp(12), dp(10)); row.setBackground(bg(CARD, 10)); list.addView(row); gap(list, 8); row.setOnClickListener(v -> { startActivity(new Intent(this, MainActivity.class).putExtra("page", "Mesajlar").putExtra("target", e.call)); finish(); }); } };
         q.addTextChangedListener(new TextWatcher() { @Override public void afterTextChanged(Editable e) {} @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {} @Override public void onTextChanged(CharSequence s, int start, int before, int count) { refresh.run(); } }); refresh.run(); button(body, "Araçlara dön", false, this::home);
     }
     /**
@@ -126,11 +127,11 @@ public final class ToolsActivity extends UiActivity {
         EditText user = field(body, "QRZ kullanıcı adı", prefs.getString("qrzUser", qrzClient.username()), false);
         EditText pw = field(body, "QRZ parolası", "", true);
         EditText call = field(body, "Sorgulanacak çağrı işareti", getIntent().getStringExtra("lookup") == null ? "" : getIntent().getStringExtra("lookup"), false);
-        Switch auto = new Switch(this); auto.setText(R.string.qrz_auto_label); auto.setTextColor(0xFFEDF5FC); auto.setChecked(prefs.getBoolean("qrzAuto", true));
+        Switch auto = new Switch(this); auto.setText(R.string.qrz_auto_label); auto.setTextColor(TEXT); auto.setChecked(prefs.getBoolean("qrzAuto", true));
         auto.setOnCheckedChangeListener((buttonView, checked) -> prefs.edit().putBoolean("qrzAuto", checked).apply()); body.addView(auto); gap(body, 12);
-        qrzSession = label("", 12, 0xFF36D6BD, true); body.addView(qrzSession); gap(body, 12);
+        qrzSession = label("", 12, TEAL, true); body.addView(qrzSession); gap(body, 12);
         // With state saving off, a recreated activity does not restore an earlier lookup result.
-        TextView result = label("", 14, 0xFFEDF5FC, false); result.setSaveEnabled(false); body.addView(result); qrzResult = result; updateQrzSession(); gap(body, 12);
+        TextView result = label("", 14, TEXT, false); result.setSaveEnabled(false); body.addView(result); qrzResult = result; updateQrzSession(); gap(body, 12);
         // baseCall's result is unused here. If it throws, the query stops before any credentials
         // are configured. A typed password starts a new generation through configure. The field is
         // then cleared, and only the user name is stored in prefs. With no password, an open

@@ -1,5 +1,7 @@
 package com.obronex.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -416,7 +418,7 @@ public final class ClubActivity extends UiActivity {
         // does nothing. Bounds are fitted only when there is at least one marker, zoomed no
         // closer than level 11.
         participantMap = mapView(null, view -> { if (view != participantMap) return; view.evaluateJavascript("setProvider(\"osm\",false);updateStations(" + json + ")", null); view.evaluateJavascript("if(markers.size){map.fitBounds(L.featureGroup(Array.from(markers.values())).getBounds().pad(.2),{maxZoom:11})}", null); });
-        // -1 is MATCH_PARENT, giving a full-width map 420 dp tall.
-        body.addView(participantMap, new LinearLayout.LayoutParams(-1, dp(420))); participantMap.loadUrl("https://appassets.androidplatform.net/assets/map.html"); gap(body, 12); button(body, "Çevrime dön", false, this::eventPage);
+        // A full-width map 420 dp tall.
+        body.addView(participantMap, new LinearLayout.LayoutParams(MATCH_PARENT, dp(420))); participantMap.loadUrl("https://appassets.androidplatform.net/assets/map.html"); gap(body, 12); button(body, "Çevrime dön", false, this::eventPage);
     }
 }

@@ -1,5 +1,8 @@
 package com.obronex.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -71,7 +74,7 @@ public final class DmrActivity extends UiActivity {
         notices = label("", 12, AMBER, false); body.addView(notices); gap(body, 12);
         ptt = new HoldButton(this); ptt.setText("PTT · basılı tutun"); ptt.setTextSize(18); ptt.setAllCaps(false); ptt.setTextColor(BG); ptt.setBackground(BrandUi.action(this, true)); ptt.setMinimumHeight(dp(96)); ptt.setStateListAnimator(null);
         ptt.actions(() -> { requireService(); service.ptt(true); return true; }, () -> { if (service != null) service.ptt(false); }, error -> status.setText(error.getMessage() == null ? getString(R.string.action_failed) : error.getMessage()));
-        body.addView(ptt, new LinearLayout.LayoutParams(-1, -2)); gap(body, 10);
+        body.addView(ptt, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(body, 10);
         resume = button(body, "Sesi sürdür", false, () -> { requireService(); service.resumeAudio(); });
         newTarget = field(body, "Yeni hedef (TG veya DMR ID)", String.valueOf(prefs.getInt("dmrTarget", 286)), false); newTarget.setInputType(InputType.TYPE_CLASS_NUMBER);
         newPrivate = toggle("Özel çağrı", prefs.getBoolean("dmrPrivate", false));

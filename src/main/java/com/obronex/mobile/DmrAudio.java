@@ -109,7 +109,7 @@ public final class DmrAudio implements DmrSession.Audio, LocalAudioTest.Engine {
             IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
             // The overload that takes the flags argument exists only from API 33. Older versions
             // use the two-argument form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.context.registerReceiver(
                         noisy,
                         noisyFilter,

@@ -166,10 +166,10 @@ public final class DmrService extends Service {
             return;
         // The microphone type exists from API 30. API 29 gets media playback only, and older
         // levels take no type.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             startForeground(74, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                 | (mic ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0));
-        else if (Build.VERSION.SDK_INT == 29)
+        else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
             startForeground(74, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else
             startForeground(74, notification());

@@ -1,5 +1,8 @@
 package com.obronex.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -134,7 +137,7 @@ final class RadioGuideView extends LinearLayout {
         };
         categories.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         category.setAdapter(categories);
-        addView(category, new LayoutParams(-1, dp(48)));
+        addView(category, new LayoutParams(MATCH_PARENT, dp(48)));
 
         count = text("", 11, MUTED, false);
         count.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -146,10 +149,10 @@ final class RadioGuideView extends LinearLayout {
         scroll.setFillViewport(true);
         list = column();
         scroll.addView(list);
-        addView(scroll, new LayoutParams(-1, 0, 1));
+        addView(scroll, new LayoutParams(MATCH_PARENT, 0, 1));
         Button sources = action("Kaynaklar · Türkiye mevzuatı", this::sources);
         sources.setTextSize(12);
-        addView(sources, new LayoutParams(-1, dp(48)));
+        addView(sources, new LayoutParams(MATCH_PARENT, dp(48)));
 
         // Clamps a stale or foreign index into the adapter's range. For example, with six
         // categories a saved 9 becomes 5 and a saved -2 becomes 0.
@@ -311,7 +314,7 @@ final class RadioGuideView extends LinearLayout {
             card.setTag("guide-entry-" + entry.code());
             card.setFocusable(true);
             card.setOnClickListener(ignored -> details(entry));
-            list.addView(card, new LayoutParams(-1, -2));
+            list.addView(card, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             gap(list, 8);
         }
         // Posted for the same reason as the restore: the scroll runs after the new children are

@@ -1,5 +1,8 @@
 package com.obronex.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -62,7 +65,7 @@ public final class SplashActivity extends Activity {
         setContentView(root);
         // From API 30 the window draws behind the system bars. The listener adds the bar insets on
         // top of the base padding used above so content is not covered.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
@@ -73,12 +76,12 @@ public final class SplashActivity extends Activity {
         image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setAdjustViewBounds(false);
-        root.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         caption = label(20, 0xffedf5fc, true);
         caption.setPadding(0, dp(16), 0, dp(8));
-        root.addView(caption, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(caption, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         subtitle = label(12, 0xff91a8bd, false);
-        root.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(subtitle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout progress = new LinearLayout(this);
         progress.setGravity(Gravity.CENTER);
         progress.setPadding(0, dp(22), 0, dp(18));
@@ -97,7 +100,7 @@ public final class SplashActivity extends Activity {
         skip.setBackground(BrandUi.action(this, true));
         skip.setMinimumHeight(dp(48));
         skip.setOnClickListener(view -> openApp());
-        root.addView(skip, new LinearLayout.LayoutParams(-1, dp(48)));
+        root.addView(skip, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         render();
     }
 

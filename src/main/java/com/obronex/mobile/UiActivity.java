@@ -1,5 +1,8 @@
 package com.obronex.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -116,7 +119,7 @@ public abstract class UiActivity extends Activity {
         button.setStateListAnimator(null);
         // Clicks go through guard, so an exception in the action only updates status.
         button.setOnClickListener(ignored -> guard(action));
-        parent.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(parent, 10);
         return button;
     }
@@ -136,7 +139,7 @@ public abstract class UiActivity extends Activity {
             | (password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_FLAG_CAP_SENTENCES));
         // Keeps the password out of saved instance state.
         if (password) input.setSaveEnabled(false);
-        parent.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(parent, 14);
         return input;
     }
@@ -150,7 +153,7 @@ public abstract class UiActivity extends Activity {
         // A negative index, such as -1 for a value not found, falls back to the first entry.
         spinner.setSelection(Math.max(0, current));
         spinner.setBackground(bg(CARD, 10));
-        parent.addView(spinner, new LinearLayout.LayoutParams(-1, dp(48)));
+        parent.addView(spinner, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         gap(parent, 14);
         return spinner;
     }
@@ -200,7 +203,7 @@ public abstract class UiActivity extends Activity {
         setContentView(root);
         // From API 30 the layout draws edge to edge. Padding root by system bars plus IME keeps
         // the header, scroll area and status clear of the bars and the keyboard.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(
@@ -215,7 +218,7 @@ public abstract class UiActivity extends Activity {
         TextView subpageTitle = label("‹  ObroNex", 19, TEXT, true);
         subpageTitle.setPadding(0, dp(8), 0, dp(8));
         subpageTitle.setOnClickListener(ignored -> finish());
-        header.addView(subpageTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(subpageTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(header);
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
@@ -224,7 +227,7 @@ public abstract class UiActivity extends Activity {
         scroll.addView(body);
         // Height 0 with weight 1 gives the scroll view all space between the header and the status
         // line.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         status = label("", 12, AMBER, false);
         status.setPadding(dp(20), dp(8), dp(20), dp(8));
         root.addView(status);

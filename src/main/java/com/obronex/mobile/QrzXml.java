@@ -41,7 +41,7 @@ public final class QrzXml {
       } else if (type == XmlPullParser.END_TAG) {
         if (!names.isEmpty()) names.pop();
       } else if (type == XmlPullParser.ENTITY_REF) {
-        // Only the five predefined XML entities and character references (#351) are allowed.
+        // Only the five predefined XML entities and character references such as &#351; are allowed.
         if (!parser.getName().startsWith("#") && !Arrays.asList("amp", "lt", "gt", "apos", "quot").contains(parser.getName()))
           throw new IOException("QRZ yanıtında harici varlık kabul edilmez.");
         if (wanted(names)) fields.merge(names.peek(), parser.getText() == null ? "" : parser.getText(), String::concat);
